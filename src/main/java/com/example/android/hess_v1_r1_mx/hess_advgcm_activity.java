@@ -1196,6 +1196,17 @@ public class hess_advgcm_activity extends ActionBarActivity implements
         //LEL start and end values are added, shifted left by one, onto bytes 7 and 9
 
         try {
+            if (Integer.parseInt(mStartGCMLELValue.getText().toString()) > 100) {
+                mStartGCMLELValue.setText("100");
+            }
+            if (Integer.parseInt(mStartGCMLELValue.getText().toString()) < 1) {
+                mStartGCMLELValue.setText("0");
+            }
+        } catch (NumberFormatException ex) {
+            mStartGCMLELValue.setText(String.valueOf(GCMLEL_DEFAULT_VALUE));
+        }
+
+        try {
             bytevalue = Integer.parseInt(mStartGCMLELValue.getText().toString());
         } catch (NumberFormatException ex) {
             bytevalue = GCMLEL_DEFAULT_VALUE;
@@ -1368,17 +1379,6 @@ public class hess_advgcm_activity extends ActionBarActivity implements
         }
 
         thePacket[20] |= (byte) (bytevalue & 0xff);
-
-        try {
-            if (Integer.parseInt(mStartGCMLELValue.getText().toString()) > 100) {
-                mStartGCMLELValue.setText("100");
-            }
-            if (Integer.parseInt(mStartGCMLELValue.getText().toString()) < 1) {
-                mStartGCMLELValue.setText("0");
-            }
-        } catch (NumberFormatException ex) {
-            mStartGCMLELValue.setText(String.valueOf(GCMLEL_DEFAULT_VALUE));
-        }
 
         //Existing start flags: bit 0 O2, bit 1 CO, bit 2 H2S, bit 3 LEL;
         //added onto byte 13 shifted left by three
