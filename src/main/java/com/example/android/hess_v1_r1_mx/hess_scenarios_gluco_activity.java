@@ -175,7 +175,7 @@ public class hess_scenarios_gluco_activity extends ActionBarActivity implements 
             Toast.makeText(this,getResources().getString(R.string.System_FileErr0001),Toast.LENGTH_SHORT).show();
         }
         catch (IOException e) {
-            Toast.makeText(this,getResources().getString(R.string.System_FileErr0001),Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,getResources().getString(R.string.System_FileErr0002),Toast.LENGTH_SHORT).show();
 
             e.printStackTrace();
         }
