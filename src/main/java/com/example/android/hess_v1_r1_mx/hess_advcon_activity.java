@@ -825,14 +825,14 @@ public class hess_advcon_activity extends ActionBarActivity implements SeekBar.O
         }
 
     /**
-     * Both branches use progress plus 15. Example: progress 0 (shown 15) gives red 255 - (120 -
-     * 30) * 2 = 75, and progress 105 (shown 120) gives blue 255 - 60 * 4 = 15.
+     * The test and both branches use progress plus 15. Example: progress 0 (shown 15) gives red
+     * 255 - (120 - 30) * 2 = 75, and progress 105 (shown 120) gives blue 255 - 60 * 4 = 15.
      */
     public void setCONDURSliderColor(Integer progress, SeekBar seekbar)
         {
         int scaledProgress = progress;
         scaledProgress += MIN_CONDUR_SLIDER_VALUE;
-        if (progress <= 60)
+        if (scaledProgress <= 60)
             setProgressBarColor(seekbar,Color.rgb(255-((120-(scaledProgress*2))*2),0,255));
         else
             setProgressBarColor(seekbar,Color.rgb(255,0,255-(((scaledProgress-60)*2)*2)));
