@@ -1269,7 +1269,7 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
         } catch (NumberFormatException e) {
             tofile=tofile+"<primaryekgwaveduration>1</primaryekgwaveduration>";
         }
-        String tofilePrimaryEKGIrregular=getResources().getString(R.string.EKGIrregularArray_None); //Default
+        String tofilePrimaryEKGIrregular=getResources().getString(R.string.English_EKGIrregularArray_None); //Default
         if (mPrimaryEKGIrregular.getSelectedItem().toString().equals(getResources().getString(R.string.EKGIrregularArray_3))) {
             tofilePrimaryEKGIrregular=getResources().getString(R.string.English_EKGIrregularArray_3);
         }
@@ -1368,7 +1368,7 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
         } catch (NumberFormatException e) {
             tofile=tofile+"<alternateekgwaveduration>1</alternateekgwaveduration>";
         }
-        String tofileAlternateEKGIrregular=getResources().getString(R.string.EKGIrregularArray_None); //Default
+        String tofileAlternateEKGIrregular=getResources().getString(R.string.English_EKGIrregularArray_None); //Default
         if (mAlternateEKGIrregular.getSelectedItem().toString().equals(getResources().getString(R.string.EKGIrregularArray_3))) {
             tofileAlternateEKGIrregular=getResources().getString(R.string.English_EKGIrregularArray_3);
         }
