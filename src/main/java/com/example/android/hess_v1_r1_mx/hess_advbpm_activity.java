@@ -242,7 +242,7 @@ public class hess_advbpm_activity extends ActionBarActivity
         mBluetoothAdapter = bluetootManager.getAdapter();
 
         // BluetoothAdapter init.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         // Set up a database to save trends in one central location
         db = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
@@ -259,8 +259,11 @@ public class hess_advbpm_activity extends ActionBarActivity
             // readUTF expects the file to have been written with writeUTF: a 2-byte length
             // followed by modified UTF-8.
             DataInputStream dis = new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
@@ -325,6 +328,14 @@ public class hess_advbpm_activity extends ActionBarActivity
         // Advertising is stopped whenever the screen leaves the foreground, so it never continues
         // in the background.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
     }
 
     /**
@@ -441,11 +452,13 @@ public class hess_advbpm_activity extends ActionBarActivity
 
         // Stop advertising after a short delay so the settings go out as a one-shot advertisement
         Handler forceAdvertiseEnd = new Handler();
-        // This is posted on every click, including ignored ones, so advertising always stops
-        // within 5000 ms of the most recent click.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
@@ -528,6 +541,7 @@ public class hess_advbpm_activity extends ActionBarActivity
                                 okToCreate = 0;
                                 notOKReason = getResources().getString(R.string.DialogScen_Exists);
                             }
+                            sqlCursor.close();
 
                             // Each failed check overwrites notOKReason, so the message shown is
                             // the one from the last check that failed.
@@ -616,6 +630,7 @@ public class hess_advbpm_activity extends ActionBarActivity
                                             okToCreate = 0;
                                             notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                         }
+                                        sqlCursor.close();
 
                                         if (okToCreate > 0) {
                                             // And now save the trend as the requested scenario.trend
@@ -842,6 +857,7 @@ public class hess_advbpm_activity extends ActionBarActivity
                                     okToRename = 0;
                                     notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                 }
+                                sqlCursor.close();
 
                                 // The old row is read before it is soft-deleted. After the UPDATE
                                 // its Changed flag is 'D', and the query would no longer find it.
@@ -951,7 +967,7 @@ public class hess_advbpm_activity extends ActionBarActivity
             if (progress <= 62) {    // Blue to cyan
                 setProgressBarColor(seekbar, Color.rgb(0, (255-((100-(2*scaledProgress))*2)), 255));
             } else  {  // Cyan to green
-                setProgressBarColor(seekbar, Color.rgb(0, 255, (255-(2*(2*(scaledProgress-50))))));
+                setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255-(2*(2*(scaledProgress-50))))));
             }
         } else {
             // The upper half is shifted down by 125, so 126-250 is rescaled to 0-100 again: 250/5
@@ -960,7 +976,7 @@ public class hess_advbpm_activity extends ActionBarActivity
             if (progress <= 188) {    // Green to yellow
                 setProgressBarColor(seekbar, Color.rgb((255-((100-(2*scaledProgress))*2)), 255, 0));
             } else  {  // Yellow to red
-                setProgressBarColor(seekbar, Color.rgb(255, (255-(2*(2*(scaledProgress-50)))), 0));
+                setProgressBarColor(seekbar, Color.rgb(255, Math.min(255, 255-(2*(2*(scaledProgress-50)))), 0));
 
             }
         }
@@ -972,14 +988,14 @@ public class hess_advbpm_activity extends ActionBarActivity
             if (progress <= 62) {    // Blue to cyan
                 setProgressBarColor(seekbar, Color.rgb(0, (255-((100-(2*scaledProgress))*2)), 255));
             } else  {  // Cyan to green
-                setProgressBarColor(seekbar, Color.rgb(0, 255, (255-(2*(2*(scaledProgress-50))))));
+                setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255-(2*(2*(scaledProgress-50))))));
             }
         } else {
             int scaledProgress = ((progress/5-25)*4);
             if (progress <= 188) {    // Green to yellow
                 setProgressBarColor(seekbar, Color.rgb((255-((100-(2*scaledProgress))*2)), 255, 0));
             } else  {  // Yellow to red
-                setProgressBarColor(seekbar, Color.rgb(255, (255-(2*(2*(scaledProgress-50)))), 0));
+                setProgressBarColor(seekbar, Color.rgb(255, Math.min(255, 255-(2*(2*(scaledProgress-50)))), 0));
 
             }
         }
@@ -993,14 +1009,14 @@ public class hess_advbpm_activity extends ActionBarActivity
             if ((progress+1) <= 62) {    // Blue to cyan
                 setProgressBarColor(seekbar, Color.rgb(0, (255-((100-(2*scaledProgress))*2)), 255));
             } else  {  // Cyan to green
-                setProgressBarColor(seekbar, Color.rgb(0, 255, (255-(2*(2*(scaledProgress-50))))));
+                setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255-(2*(2*(scaledProgress-50))))));
             }
         } else {
             int scaledProgress = (((progress+1)/5-25)*4);
             if ((progress+1) <= 188) {    // Green to yellow
                 setProgressBarColor(seekbar, Color.rgb((255-((100-(2*scaledProgress))*2)), 255, 0));
             } else  {  // Yellow to red
-                setProgressBarColor(seekbar, Color.rgb(255, (255-(2*(2*(scaledProgress-50)))), 0));
+                setProgressBarColor(seekbar, Color.rgb(255, Math.min(255, 255-(2*(2*(scaledProgress-50)))), 0));
 
             }
         }
