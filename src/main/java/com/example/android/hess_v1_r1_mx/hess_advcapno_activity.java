@@ -188,7 +188,7 @@ public class hess_advcapno_activity extends ActionBarActivity implements SeekBar
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // This is null when Bluetooth is off or the hardware cannot advertise; startAdvertising
         // then does nothing.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         // Create the database file and capnography template table
         db = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
@@ -202,7 +202,7 @@ public class hess_advcapno_activity extends ActionBarActivity implements SeekBar
         String ifn = "hesssettings.txt";
         // The file must hold one string written with writeUTF. On any read failure settingsdata
         // stays a single space, no tag is found, and the address falls back to 0000.
-        java.io.DataInputStream settingsfile;
+        java.io.DataInputStream settingsfile = null;
         String settingsdata = " ";
         try {
             settingsfile = new java.io.DataInputStream(this.openFileInput(ifn));
@@ -213,6 +213,13 @@ public class hess_advcapno_activity extends ActionBarActivity implements SeekBar
         } catch (java.io.IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            if (settingsfile != null) {
+                try {
+                    settingsfile.close();
+                } catch (java.io.IOException closeErr) {
+                    // Nothing more to do
+                }
+            }
         }
         String capnoaddr = getXMLTagContents(settingsdata, "<capnoaddr>", "</capnoaddr>");
         if (capnoaddr == null) capnoaddr = "0000";
@@ -263,6 +270,13 @@ public class hess_advcapno_activity extends ActionBarActivity implements SeekBar
 
         // Stop advertising
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null)
+            db.close();
     }
 
     /**
@@ -376,12 +390,14 @@ public class hess_advcapno_activity extends ActionBarActivity implements SeekBar
 
         // After five seconds, stop advertising
         android.os.Handler forceAdvertiseEnd = new android.os.Handler();
-        // This backstop is posted on every press, counted or not. Five seconds later it stops
-        // whatever advertisement is active, whichever press started it.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);   // Running a timer for 5 sec in case advertising lingers on
     }
@@ -454,6 +470,7 @@ public class hess_advcapno_activity extends ActionBarActivity implements SeekBar
                                 okToCreate = 0; // Scenario name already exists
                                 notOKReason = getResources().getString(R.string.DialogScen_Exists);
                             }
+                            sqlCursor.close();
 
                             if (okToCreate > 0)
                                 savetrend(createScenarioName, createTrendName, "Insert");
@@ -524,6 +541,7 @@ public class hess_advcapno_activity extends ActionBarActivity implements SeekBar
                                             okToCreate = 0; // Trend name already exists
                                             notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                         }
+                                        sqlCursor.close();
 
                                         // The display name is passed because savetrend maps the
                                         // General label itself.
@@ -698,6 +716,7 @@ public class hess_advcapno_activity extends ActionBarActivity implements SeekBar
                                     okToRename = 0; // Trend name already exists
                                     notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                 }
+                                sqlCursor.close();
 
                                 if (okToRename > 0) {
                                     // Load the original trend data

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Spinner;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 
@@ -64,6 +67,16 @@ public class CapnoTest {
         assertArrayEquals(new int[] {1, 0, 0, 0x13, 0x12, 0xAB, 2, 12, 30, 60, 0, 35, 45, 90, 1, 2, 4,
                 0, 0, 0, 0}, Arrays.copyOf(unsigned(packet), 21));
         assertEquals(0xFF, sum(packet));
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenAsksForItAndCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        hess_advcapno_activity screen = start(hess_advcapno_activity.class);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test
