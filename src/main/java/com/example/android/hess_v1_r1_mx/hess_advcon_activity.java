@@ -182,7 +182,7 @@ public class hess_advcon_activity extends ActionBarActivity implements SeekBar.O
       mBluetoothAdapter = bluetoothManager.getAdapter();
       // This can be null when Bluetooth is off or the hardware cannot advertise; startAdvertising
       // then returns without sending.
-      mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+      mBluetoothLeAdvertiser = (mBluetoothAdapter == null) ? null : mBluetoothAdapter.getBluetoothLeAdvertiser();
 
       db=openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
       // Rows are never removed. A deleted or renamed trend keeps its row with Changed='D', and
@@ -200,8 +200,14 @@ public class hess_advcon_activity extends ActionBarActivity implements SeekBar.O
           // readUTF reads one string written by writeUTF: a 2-byte length, then modified UTF-8. If
           // the file is missing or unreadable, settingsdata stays " ", which has no tags.
           DataInputStream dis = new DataInputStream(openFileInput(filename));
-          settingsdata = dis.readUTF();
-          dis.close();
+          try
+            {
+            settingsdata = dis.readUTF();
+            }
+          finally
+            {
+            dis.close();
+            }
           }
         catch(FileNotFoundException fnf)
           {
@@ -266,6 +272,14 @@ public class hess_advcon_activity extends ActionBarActivity implements SeekBar.O
       // This stops any advertisement when the screen leaves the foreground. The delayed stops
       // already posted may still run later and call stopAdvertising again.
       stopAdvertising();
+      }
+
+    @Override
+    protected void onDestroy()
+      {
+      super.onDestroy();
+      if (db != null)
+        db.close();
       }
 
     /**
@@ -393,17 +407,19 @@ public class hess_advcon_activity extends ActionBarActivity implements SeekBar.O
             }).start();
             restartAdvertising();
             }
-        // This is posted on every press, including presses the debounce ignores. Each press
-        // therefore schedules its own stop 5 s later, independent of the 1500 ms check in
-        // startAdvertising.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable()
         {
         @Override
         public void run()
             {
-            // always stop advertising after 5 seconds
-            stopAdvertising();
+            // stop advertising after 5 seconds
+            if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout)
+              {
+              stopAdvertising();
+              }
             }
         }, 5000);
         }
@@ -479,6 +495,7 @@ public class hess_advcon_activity extends ActionBarActivity implements SeekBar.O
                             okToCreate = 0;
                             notOKReason = getResources().getString(R.string.DialogScen_Exists);
                             }
+                        sqlCursor.close();
                         // Each failing check overwrites notOKReason, so the message shown is from
                         // the last check that failed.
                         if (okToCreate > 0)
@@ -549,6 +566,7 @@ public class hess_advcon_activity extends ActionBarActivity implements SeekBar.O
                                         okToCreate = 0;
                                         notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                         }
+                                    sqlCursor.close();
                                     if (okToCreate > 0)
                                         savetrend(changeScenarioChosen,createTrendName,"Insert");
                                     else
@@ -729,6 +747,7 @@ public class hess_advcon_activity extends ActionBarActivity implements SeekBar.O
                               okToRename = 0;
                               notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                               }
+                          sqlCursor.close();
                           if (okToRename > 0)
                               {
                               String trenddata = null;
