@@ -121,7 +121,7 @@ public class hess_advdopp_activity extends ActionBarActivity implements SeekBar.
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        if (mBluetoothAdapter != null) { mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser(); }
 
         // Trends has no key. Uniqueness of Scenario and Name among live rows depends on the checks
         // made before each insert. Changed='D' marks a row deleted and every read skips it; rows
@@ -135,8 +135,9 @@ public class hess_advdopp_activity extends ActionBarActivity implements SeekBar.
         String settingsdata = " ";
         // readUTF expects a 2-byte length followed by modified UTF-8 text, so the file must have
         // been written with writeUTF.
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(openFileInput(filename));
+            dis = new DataInputStream(openFileInput(filename));
             settingsdata = dis.readUTF();
             dis.close();
         } catch (java.io.FileNotFoundException e) {
@@ -144,6 +145,8 @@ public class hess_advdopp_activity extends ActionBarActivity implements SeekBar.
         } catch (java.io.IOException e) {
             Toast.makeText(hess_advdopp_activity.this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            if (dis != null) { try { dis.close(); } catch (java.io.IOException e) { } }
         }
         // If the settings file is missing or unreadable, settingsdata stays " ". No tag is found
         // then, and the address falls back to "0000".
@@ -185,6 +188,14 @@ public class hess_advdopp_activity extends ActionBarActivity implements SeekBar.
         // Stops any running advertisement so it does not go on while the screen is not in the
         // foreground.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
     }
 
     private void startAdvertising() {
@@ -269,12 +280,14 @@ public class hess_advdopp_activity extends ActionBarActivity implements SeekBar.
                     }).start();
             restartAdvertising();
         }
-        // Posted on every click, accepted or not. It stops advertising 5 s later, whatever has
-        // been started since.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         Handler forceAdvertiseEnd= new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() {
           public void run() {
-              stopAdvertising();
+              if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                  stopAdvertising();
+              }
           }
         }, 5000);
     }
@@ -330,6 +343,7 @@ public class hess_advdopp_activity extends ActionBarActivity implements SeekBar.
                             dbQuery = "SELECT Scenario FROM Trends WHERE Changed <> 'D' AND Scenario=?";
                             Cursor sqlCursor = db.rawQuery(dbQuery, new String[] { createScenarioName });
                             if (sqlCursor.getCount() > 0) { okToCreate = 0; notOKReason =  getResources().getString(R.string.DialogScen_Exists); }
+                            sqlCursor.close();
                             // --- Save Trend
                             if (okToCreate > 0) {
                                 savetrend(createScenarioName, createTrendName,"Insert");
@@ -390,6 +404,7 @@ public class hess_advdopp_activity extends ActionBarActivity implements SeekBar.
                                         dbQuery = "SELECT Name FROM Trends WHERE Changed <> 'D' AND Type='DOPP' AND Scenario=? AND Name=?";
                                         Cursor sqlCursor = db.rawQuery(dbQuery, new String[] { dbSelectScenarioChosen, createTrendName });
                                         if (sqlCursor.getCount() > 0) { okToCreate = 0; notOKReason =  getResources().getString(R.string.DialogScenTren_Exists); }
+                                        sqlCursor.close();
                                         // --- Save Trend
                                         if (okToCreate > 0) {
                                             savetrend(changeScenarioChosen, createTrendName,"Insert");
@@ -545,6 +560,7 @@ public class hess_advdopp_activity extends ActionBarActivity implements SeekBar.
                                 dbQuery = "SELECT Name FROM Trends WHERE Changed <> 'D' AND Type='DOPP' AND Scenario=? AND Name=?";
                                 Cursor sqlCursor = db.rawQuery(dbQuery, new String[] { dbSelectScenarioChosen, renameTrendName });
                                 if (sqlCursor.getCount() > 0) { okToRename = 0;  notOKReason = getResources().getString(R.string.DialogScenTren_Exists);  }
+                                sqlCursor.close();
                                 // --- Save Trend
                                 if (okToRename > 0) {
                                     // Rename copies the Tags of the old row into a new row under
