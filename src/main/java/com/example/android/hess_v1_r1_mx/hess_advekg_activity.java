@@ -170,7 +170,7 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         // Mode 0 opens a private database. Each Trends row holds Type, Scenario, Name, the
         // settings as tag text in Tags, and Changed. Changed is 'Y' after an insert or update and
@@ -187,8 +187,11 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
             // or unreadable, a toast is shown and settingsdata stays a single space, which
             // contains no ekgaddr tag.
             DataInputStream dis = new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         }  catch (FileNotFoundException e) {
             Context context = this;
             CharSequence text = getResources().getString(R.string.System_FileErr0001);
@@ -246,6 +249,14 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivity(enableBtIntent);
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
         }
     }
 
@@ -375,13 +386,14 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
                     }).start();
             restartAdvertising();
         }
-        // Posted on every click, accepted or not, as a fallback stop 5 seconds later. It can also
-        // end an advertisement started by a later click within that window; for example, a click
-        // at 0 stops at 5000 an advertisement started by a click at 4500.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() { // Hardcoded stop of the Advertising initiated here
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
@@ -452,6 +464,7 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
                                 okToCreate = 0;
                                 notOKReason = getResources().getString(R.string.DialogScen_Exists);
                             }
+                            sqlCursor.close();
 
                             if(okToCreate>0){
                                 // Inserts the current screen settings as the first trend of the
@@ -530,6 +543,7 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
                                             okToCreate = 0;
                                             notOKReason = getResources().getString(R.string.DialogScenTren_Exists);;
                                         }
+                                        sqlCursor.close();
 
                                         if(okToCreate>0){
                                             // Passes the display name, because savetrend does its
@@ -705,6 +719,7 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
                                     okToRename = 0;
                                     notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                 }
+                                sqlCursor.close();
 
                                 if(okToRename>0){
                                     // Rename copies and then soft-deletes: the old row's Tags are
