@@ -263,7 +263,7 @@ public class hess_advfhr1_activity extends ActionBarActivity implements SeekBar.
         // getBluetoothLeAdvertiser returns null when Bluetooth is off or LE advertising is
         // unsupported; startAdvertising and stopAdvertising then do nothing. It is fetched only
         // here, and onResume closes the activity whenever Bluetooth is off.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         //Create trend database;
         db = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
@@ -285,8 +285,11 @@ public class hess_advfhr1_activity extends ActionBarActivity implements SeekBar.
             // UTF-8. If the file is missing or unreadable, settingsdata keeps its " " placeholder,
             // the fetaladdr lookup finds nothing and the address falls back to 0000.
             DataInputStream dis =  new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         }
         catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
@@ -349,6 +352,14 @@ public class hess_advfhr1_activity extends ActionBarActivity implements SeekBar.
         super.onPause();
         // Any advertisement in progress is stopped when the screen leaves the foreground.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
     }
 
    /**
@@ -485,13 +496,15 @@ public class hess_advfhr1_activity extends ActionBarActivity implements SeekBar.
             restartAdvertising();
         }
 
-        //Always stop advertising after 5 seconds.
+        //Stop advertising after 5 seconds.
         Handler forceAdvertiseEnd = new Handler();
-        // Posted on every click, accepted or ignored. When it fires it stops whatever is
-        // advertising at that moment, even an advertisement started by a later click.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
@@ -560,6 +573,7 @@ public class hess_advfhr1_activity extends ActionBarActivity implements SeekBar.
                             // Any live row with this scenario name, of any type, counts as
                             // existing.
                             if (sqlCursor.getCount() > 0) {okToCreate = 0; notOKReason=getResources().getString(R.string.DialogScen_Exists); }
+                            sqlCursor.close();
 
                             // The name goes to savetrend as typed; savetrend maps only the General
                             // label, which the checks above have ruled out.
@@ -632,6 +646,7 @@ public class hess_advfhr1_activity extends ActionBarActivity implements SeekBar.
                                         // rejected; the same name under another scenario or type
                                         // is allowed.
                                         if (sqlCursor.getCount() > 0) {okToCreate = 0; notOKReason=getResources().getString(R.string.DialogScenTren_Exists); }
+                                        sqlCursor.close();
 
                                         if (okToCreate>0) {
                                             // changeScenarioChosen is the display label; savetrend
@@ -828,6 +843,7 @@ public class hess_advfhr1_activity extends ActionBarActivity implements SeekBar.
                                     okToRename = 0;
                                     notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                 }
+                                sqlCursor.close();
 
                                 if (okToRename > 0) {
                                     //Get old trend data
