@@ -251,7 +251,7 @@ public class hess_advfhr2_activity extends ActionBarActivity implements SeekBar.
 		// The advertiser is fetched only once, here. When it is null, startAdvertising and
 		// stopAdvertising do nothing.
 		mBluetoothAdapter = bluetoothManager.getAdapter();
-		mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+		mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 		
 		db = openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 		// Trends holds saved patterns from several screens. Type separates them ('FHR2' here) and
@@ -266,8 +266,9 @@ public class hess_advfhr2_activity extends ActionBarActivity implements SeekBar.
         // Starts as a non-null blank so the tag lookup below still runs when the file is missing
         // or unreadable. It then finds no tag, and the address becomes "0000".
         String settingsdata = " ";
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(openFileInput(filename));
+            dis = new DataInputStream(openFileInput(filename));
             settingsdata = dis.readUTF();
             dis.close();
         } catch (FileNotFoundException e) {
@@ -275,6 +276,10 @@ public class hess_advfhr2_activity extends ActionBarActivity implements SeekBar.
         } catch (IOException e) {
         	Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
 	        e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try { dis.close(); } catch (IOException e) { }
+            }
         }
         String fetaladdr = getXMLTagContents(settingsdata,"<fetaladdr>","</fetaladdr>");
         if ( fetaladdr == null ) { fetaladdr = "0000"; }
@@ -332,6 +337,15 @@ public class hess_advfhr2_activity extends ActionBarActivity implements SeekBar.
 		// Ends any running advertisement when the screen leaves the foreground, since the
 		// advertisement has no system timeout.
 		stopAdvertising();
+	}
+	
+	// -------------------------------------------------------------------------
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (db != null) { db.close(); }
 	}
 	
 	// -------------------------------------------------------------------------
@@ -459,13 +473,14 @@ public class hess_advfhr2_activity extends ActionBarActivity implements SeekBar.
 		}
 		
 		
-		// This is posted for every press, including discarded ones. Five seconds later it stops
-		// whatever advertisement is running, without looking at advertiseStarted, so it can also
-		// end one started by a later press.
+		// Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+		// advertising, unless a later start is still within its advertiseTimeout.
 		Handler forceAdvertiseEnd = new Handler();
 		forceAdvertiseEnd.postDelayed(new Runnable() { 
 			public void run() { 
-				stopAdvertising();
+				if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+					stopAdvertising();
+				}
 			} 
 		}, 5000);
 	}
@@ -540,6 +555,7 @@ public class hess_advfhr2_activity extends ActionBarActivity implements SeekBar.
 		                	dbQuery="SELECT Scenario FROM Trends WHERE Changed <> 'D' AND Scenario=?";
 			            	Cursor sqlCursor = db.rawQuery(dbQuery,new String[] { createScenarioName });
 			            	if (sqlCursor.getCount() > 0) { okToCreate = 0; notOKReason = getResources().getString(R.string.DialogScen_Exists);}
+			            	sqlCursor.close();
 		                	
 		                	if (okToCreate > 0) {
 		                		savetrend(createScenarioName,createTrendName,"Insert"); 
@@ -606,6 +622,7 @@ public class hess_advfhr2_activity extends ActionBarActivity implements SeekBar.
 					                	dbQuery="SELECT Name FROM Trends WHERE Changed <> 'D' AND Type='FHR2' AND Scenario=? AND Name=?";
 						            	Cursor sqlCursor = db.rawQuery(dbQuery,new String[] { dbSelectScenarioChosen, createTrendName });
 						            	if (sqlCursor.getCount() > 0) { okToCreate = 0; notOKReason = getResources().getString(R.string.DialogScenTren_Exists);}
+						            	sqlCursor.close();
 					                	if (okToCreate > 0) {
 						                    // savetrend receives the on-screen label and applies
 						                    // the general-group mapping itself.
@@ -785,6 +802,7 @@ public class hess_advfhr2_activity extends ActionBarActivity implements SeekBar.
 				            	// Keeping the name unchanged is refused as already existing,
 				            	// because the old row is still live at this point.
 				            	if (sqlCursor.getCount() > 0) { okToRename = 0; notOKReason = getResources().getString(R.string.DialogScenTren_Exists);}
+				            	sqlCursor.close();
 				            	if (okToRename > 0) {
 				                	// Tags are read before the old row is marked 'D', because that
 				                	// update hides the row from every query filtered on Changed <>
