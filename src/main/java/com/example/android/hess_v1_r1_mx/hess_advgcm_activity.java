@@ -236,7 +236,7 @@ public class hess_advgcm_activity extends ActionBarActivity implements
         mBluetoothAdapter = manager.getAdapter();
         // getBluetoothLeAdvertiser returns null while Bluetooth is off or LE advertising is
         // unsupported. startAdvertising and stopAdvertising then do nothing.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
         // The table lives in a private database file named TrendsDB, so it survives across runs of
         // this activity.
         db = this.openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
@@ -249,10 +249,13 @@ public class hess_advgcm_activity extends ActionBarActivity implements
         String settingsdata=" ";
         try {
             DataInputStream dis = new DataInputStream(this.openFileInput(filename));
-            // readUTF expects the two-byte length prefix and modified UTF-8 written by
-            // DataOutputStream.writeUTF. It reads only that one string from the file.
-            settingsdata=dis.readUTF();
-            dis.close();
+            try {
+                // readUTF expects the two-byte length prefix and modified UTF-8 written by
+                // DataOutputStream.writeUTF. It reads only that one string from the file.
+                settingsdata=dis.readUTF();
+            } finally {
+                dis.close();
+            }
         }
         catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001),
@@ -322,6 +325,14 @@ public class hess_advgcm_activity extends ActionBarActivity implements
         // Advertising is stopped whenever the activity leaves the foreground, because nothing else
         // stops it while paused.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
     }
 
     /**
@@ -457,13 +468,15 @@ public class hess_advgcm_activity extends ActionBarActivity implements
             restartAdvertising();
         }
 
-        // Every click, accepted or not, schedules an unconditional stop five seconds later. This
-        // does not depend on the advertiseStarted check in startAdvertising.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
@@ -532,6 +545,7 @@ public class hess_advgcm_activity extends ActionBarActivity implements
                             if (sqlCursor.getCount()>0) {
                                 okToCreate=0; notOKReason=getResources().getString(R.string.DialogScen_Exists);
                             }
+                            sqlCursor.close();
 
                             // Later failures overwrite notOKReason, so the toast shows the last
                             // reason found.
@@ -613,6 +627,7 @@ public class hess_advgcm_activity extends ActionBarActivity implements
                                             okToCreate = 0;
                                             notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                         }
+                                        sqlCursor.close();
 
                                         if (okToCreate > 0) {
                                             savetrend(changeScenarioChosen, createTrendName, "Insert");
@@ -803,6 +818,7 @@ public class hess_advgcm_activity extends ActionBarActivity implements
                                 if (sqlCursor.getCount()>0) {
                                     okToRename=0; notOKReason=getResources().getString(R.string.DialogScenTren_Exists);
                                 }
+                                sqlCursor.close();
 
                                 if (okToRename>0) {
                                     String trenddata = null;
