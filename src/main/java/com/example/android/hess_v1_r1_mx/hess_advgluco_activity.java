@@ -142,7 +142,8 @@ public class hess_advgluco_activity extends ActionBarActivity implements SeekBar
         BluetoothManager mBluetoothManager =
                 (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null)
+                ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         // Created on every start if absent. Changed is 'Y' for saved rows and 'D' for soft-deleted
         // ones, and every read filters out 'D'. Scenario holds "-- General --" for the localized
@@ -159,7 +160,7 @@ public class hess_advgluco_activity extends ActionBarActivity implements SeekBar
         // respectively.
         String filename = "hesssettings.txt";
         String settingsdata = " ";
-        DataInputStream dis;
+        DataInputStream dis = null;
         try {
             dis = new DataInputStream(openFileInput(filename));
             // readUTF expects the 2-byte length prefix that DataOutputStream.writeUTF writes.
@@ -174,6 +175,14 @@ public class hess_advgluco_activity extends ActionBarActivity implements SeekBar
                     getResources().getString(R.string.System_FileErr0002),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         String glucoaddr = getXMLTagContents(settingsdata,
                 "<glucoaddr>", "</glucoaddr>");
@@ -222,6 +231,14 @@ public class hess_advgluco_activity extends ActionBarActivity implements SeekBar
         super.onPause();
         // Stops any running advertisement so it does not outlast the screen.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) {
+            db.close();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -337,13 +354,15 @@ public class hess_advgluco_activity extends ActionBarActivity implements SeekBar
             }).start();
             restartAdvertising();
         }
-        // Scheduled on every click, accepted or throttled. 5000 ms later it stops advertising even
-        // if a later click has started a new one.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         final Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }}, 5000);
     }
 
@@ -427,6 +446,7 @@ public class hess_advgluco_activity extends ActionBarActivity implements SeekBar
                                                 getResources()
                                                         .getString(R.string.DialogScen_Exists);
                                     }
+                                    sqlCursor.close();
                                     if (okToCreate > 0) {
                                         savetrend(createScenarioName, createTrendName, "Insert");
                                     } else {
@@ -512,6 +532,7 @@ public class hess_advgluco_activity extends ActionBarActivity implements SeekBar
                                                     notOKReason = getResources().
                                                             getString(R.string.DialogScenTren_Exists);
                                                 }
+                                                sqlCursor.close();
                                                 if (okToCreate > 0) {
                                                     // Passes the label as chosen; savetrend maps General
                                                     // to the marker.
@@ -723,6 +744,7 @@ public class hess_advgluco_activity extends ActionBarActivity implements SeekBar
                                             notOKReason = getResources().
                                                     getString(R.string.DialogScenTren_Exists);
                                         }
+                                        sqlCursor.close();
                                         if (okToRename > 0) {
                                             String trenddata = null;
                                             dbQuery = "SELECT Tags FROM Trends WHERE " +
