@@ -251,7 +251,7 @@ public class hess_advlapins_activity extends ActionBarActivity implements SeekBa
 		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
 		//get BluetoothLeAdvertiser
-		mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+		if (mBluetoothAdapter != null) mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
 
 		///database
 		db = openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
@@ -265,7 +265,7 @@ public class hess_advlapins_activity extends ActionBarActivity implements SeekBa
 		// settingsdata starts as a single space, so the tag search still gets a string when the
 		// file cannot be read. The tag is then not found and the address falls back to "0000".
 		String settingsdata=" ", tagdatafound;
-		DataInputStream dis;
+		DataInputStream dis = null;
 		try {
 			dis = new DataInputStream(openFileInput(filename));
 			// readUTF expects the format written by DataOutputStream.writeUTF: a two-byte length
@@ -277,6 +277,13 @@ public class hess_advlapins_activity extends ActionBarActivity implements SeekBa
 		} catch (IOException e) {
 			Toast.makeText(this,getResources().getString(R.string.System_FileErr0002),Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		tagdatafound = getXMLTagContents(settingsdata,"<lapinsaddr>","</lapinsaddr>");
 		if (tagdatafound == null) tagdatafound = "0000";
@@ -323,6 +330,14 @@ public class hess_advlapins_activity extends ActionBarActivity implements SeekBa
 	protected void onPause() {
 		super.onPause();
 		stopAdvertising();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (db != null) {
+			db.close();
+		}
 	}
 
 	/**
@@ -455,13 +470,14 @@ public class hess_advlapins_activity extends ActionBarActivity implements SeekBa
 			restartAdvertising();
 		}
 
-		// Every click, accepted or not, schedules a stop 5000 ms later. This also ends advertising
-		// when the 1500 ms check above happens to fail. These timers are never cancelled, so one
-		// from an earlier click also stops advertising begun by a later click.
+		// Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+		// advertising, unless a later start is still within its advertiseTimeout.
 		Handler forceAdvertiseEnd = new Handler();
 		forceAdvertiseEnd.postDelayed(new Runnable() {
 			public void run() {
-				stopAdvertising();
+				if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+					stopAdvertising();
+				}
 			}
 		}, 5000);
 	}
@@ -531,6 +547,7 @@ public class hess_advlapins_activity extends ActionBarActivity implements SeekBa
 										okToCreate = 0;
 										notOKReason = getResources().getString(R.string.DialogScen_Exists);
 									}
+									sqlCursor.close();
 									if (okToCreate > 0) {
 										savetrend(createScenarioName, createTrendName, "Insert");
 									}
@@ -600,6 +617,7 @@ public class hess_advlapins_activity extends ActionBarActivity implements SeekBa
 													okToCreate = 0;
 													notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
 												}
+												sqlCursor.close();
 												if (okToCreate > 0) {
 													savetrend(changeScenarioChosen,createTrendName,"Insert");
 												}
@@ -779,6 +797,7 @@ public class hess_advlapins_activity extends ActionBarActivity implements SeekBa
 											okToRename = 0;
 											notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
 										}
+										sqlCursor.close();
 										if (okToRename > 0) {
 											String trenddata = null;
 											dbQuery = "SELECT Tags FROM Trends WHERE Changed <> 'D' AND Type='LAPINS' AND Scenario=? AND Name=?";
@@ -907,19 +926,19 @@ public class hess_advlapins_activity extends ActionBarActivity implements SeekBa
 	 */
 	public void setLAPINSFLOWSliderColor(Integer progress, SeekBar seekbar) {
 		int scaledProgress;
-		if (progress <= 100) {
+		if (progress <= 125) {
 			scaledProgress = (progress/5)*4;
 			if (progress <= 62) {
 				setProgressBarColor(seekbar, Color.rgb(0,255-(100-(scaledProgress*2))*2,255));
 			} else {
-				setProgressBarColor(seekbar, Color.rgb(0,255,255-(((scaledProgress-50)*2)*2)));
+				setProgressBarColor(seekbar, Color.rgb(0,255,Math.min(255, 255-(((scaledProgress-50)*2)*2))));
 			}
 		} else {
 			scaledProgress = ((progress/5)-25)*4;
 			if (progress <= 188) {
 				setProgressBarColor(seekbar, Color.rgb(255-(100-(scaledProgress*2))*2,255,0));
 			} else {
-				setProgressBarColor(seekbar, Color.rgb(255,255-(((scaledProgress-50)*2)*2),0));
+				setProgressBarColor(seekbar, Color.rgb(255,Math.min(255, 255-(((scaledProgress-50)*2)*2)),0));
 			}
 		}
 	}    
