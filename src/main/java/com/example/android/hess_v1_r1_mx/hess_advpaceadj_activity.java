@@ -326,7 +326,7 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
         // The advertiser is fetched once, and it is null when Bluetooth is off or LE advertising
         // is unsupported. In that case startAdvertising returns without doing anything for the
         // rest of this activity's life.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         // database stuff
         db = openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
@@ -337,7 +337,7 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
 
         // get address
         String filename = "hesssettings.txt";
-        DataInputStream dis;
+        DataInputStream dis = null;
         // This stays a single space when the file is missing or unreadable, and the address lookup
         // then runs on that space.
         String settingsdata = " ";
@@ -352,6 +352,14 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         String paceadjaddr = getXMLTagContents(settingsdata,"<paceadjaddr>","</paceadjaddr>");
@@ -400,6 +408,12 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
         stopAdvertising();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
+    }
+
     /* If user clicks "PACE ADJ" button then send out a PACE adjustment */
     public void onPACEADJClick(View v) {
         //Prevent repeat clicks: this condition is executed if the clickable flag is set and the minimum delay has passed then do...
@@ -434,13 +448,14 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
 
         //Set timer to stop any advertising messages that might be in process of being sent after some seconds
         Handler forceAdvertiseEnd = new Handler();
-        // This runs on every click, counted or ignored, and each click gets its own handler. Stops
-        // therefore pile up. With counted clicks at t=0 s and t=1.5 s, the stop from the first
-        // fires at t=5 s, 3.5 s after the second restart.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
 
@@ -1661,19 +1676,19 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
 				setProgressBarColor(seekbar, Color.rgb(0, 255-((100-(2*scaledProgress))*2), 255));
 			}
 			else{
-				setProgressBarColor(seekbar, Color.rgb(0, 255, 255 - (((scaledProgress-50)*2)*2)));
+				setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255 - (((scaledProgress-50)*2)*2))));
 			}
 		}
 		else{
 			// The upper band maps 125..250 onto 0..100 and tints green to yellow to red. For
 			// example, 188 gives 48, which is rgb(247,255,0), and 250 gives 100, which is
 			// rgb(255,55,0).
-			int scaledProgress = ((progress / 5) - 25) *  4;
+			int scaledProgress = Math.max(0, ((progress / 5) - 25) *  4);
 			if (progress <= 188){
 				setProgressBarColor(seekbar, Color.rgb(255-((100-(2*scaledProgress))*2), 255, 0));
 			}
 			else{
-				setProgressBarColor(seekbar, Color.rgb(255, 255 - (((scaledProgress-50)*2)*2), 0));
+				setProgressBarColor(seekbar, Color.rgb(255, Math.min(255, 255 - (((scaledProgress-50)*2)*2)), 0));
 			}
 		}
 	}
@@ -1717,16 +1732,16 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
 				setProgressBarColor(seekbar, Color.rgb(0, 255-((100-(2*scaledProgress))*2), 255));
 			}
 			else{
-				setProgressBarColor(seekbar, Color.rgb(0, 255, 255 - (((scaledProgress-50)*2)*2)));
+				setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255 - (((scaledProgress-50)*2)*2))));
 			}
 		}
 		else{
-			int scaledProgress = ((progress / 5) - 25) *  4;
+			int scaledProgress = Math.max(0, ((progress / 5) - 25) *  4);
 			if (progress <= 188){
 				setProgressBarColor(seekbar, Color.rgb(255-((100-(2*scaledProgress))*2), 255, 0));
 			}
 			else{
-				setProgressBarColor(seekbar, Color.rgb(255, 255 - (((scaledProgress-50)*2)*2), 0));
+				setProgressBarColor(seekbar, Color.rgb(255, Math.min(255, 255 - (((scaledProgress-50)*2)*2)), 0));
 			}
 		}
 	}
@@ -1835,6 +1850,7 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
                                 okToCreate = 0;
                                 notOKReason = getResources().getString(R.string.DialogScen_Exists);
                             }
+                            sqlCursor.close();
 
                             //If everything checks out then create the scenario.trend; if not then toast user with reason
                             if (okToCreate > 0) {
@@ -1936,6 +1952,7 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
                                             okToCreate = 0;
                                             notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                         }
+                                        sqlCursor.close();
 
                                         //If everything checks out then create the scenario.trend; if not then toast user with reason
                                         if (okToCreate > 0) {
@@ -2178,6 +2195,7 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
 									okToRename = 0;
 									notOKReason =  getResources().getString(R.string.DialogScenTren_Exists);
 								}
+								sqlCursor.close();
 
 								// A rename is done as insert-then-soft-delete: the old row's Tags
 								// are copied into a new row under the new name, then the old row
