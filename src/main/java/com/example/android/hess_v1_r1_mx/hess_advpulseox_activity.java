@@ -191,7 +191,8 @@ public class hess_advpulseox_activity extends ActionBarActivity implements SeekB
         // Check for BTLE and initialize advertising
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        if (mBluetoothAdapter != null)
+            mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
 
         // Create the database file and the Trends table
         db = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
@@ -202,7 +203,7 @@ public class hess_advpulseox_activity extends ActionBarActivity implements SeekB
         String ifn = "hesssettings.txt";
         // On any read failure settingsdata stays a single space, no tag is found, and the address
         // falls back to 0000.
-        java.io.DataInputStream settingsfile;
+        java.io.DataInputStream settingsfile = null;
         String settingsdata = " ";
         try {
             settingsfile = new java.io.DataInputStream(this.openFileInput(ifn));
@@ -213,6 +214,10 @@ public class hess_advpulseox_activity extends ActionBarActivity implements SeekB
         } catch (java.io.IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            if (settingsfile != null) {
+                try { settingsfile.close(); } catch (java.io.IOException e) { e.printStackTrace(); }
+            }
         }
         String pulseoxaddr = getXMLTagContents(settingsdata, "<pulseoxaddr>", "</pulseoxaddr>");
         if (pulseoxaddr == null) pulseoxaddr = "0000";
@@ -262,6 +267,14 @@ public class hess_advpulseox_activity extends ActionBarActivity implements SeekB
 
         // Stop advertising
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
     }
 
     /**
@@ -375,12 +388,14 @@ public class hess_advpulseox_activity extends ActionBarActivity implements SeekB
 
         // After five seconds, stop advertising
         android.os.Handler forceAdvertiseEnd = new android.os.Handler();
-        // This backstop is posted on every press, counted or not. Five seconds later it stops
-        // whatever advertisement is active, whichever press started it.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);   // Running a timer for 5 sec in case advertising lingers on
     }
