@@ -131,7 +131,7 @@ public class hess_advqbl_activity extends ActionBarActivity implements SeekBar.O
         final BluetoothManager mBluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         //connect to the database of trends, create the Trends table if it does not exist
         db = this.openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
@@ -141,15 +141,17 @@ public class hess_advqbl_activity extends ActionBarActivity implements SeekBar.O
 
         String filename = "hesssettings.txt";
         String settingsdata = " ";
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(this.openFileInput(filename));
+            dis = new DataInputStream(this.openFileInput(filename));
             settingsdata = dis.readUTF();
-            dis.close();
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            if (dis != null) try { dis.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         String qbladdr = getXMLTagContents(settingsdata, "<qbladdr>", "</qbladdr>");
         if (qbladdr == null) qbladdr = "0000";
@@ -193,6 +195,12 @@ public class hess_advqbl_activity extends ActionBarActivity implements SeekBar.O
     protected void onPause() {
         super.onPause();
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
     }
 
     /*
@@ -279,7 +287,7 @@ public class hess_advqbl_activity extends ActionBarActivity implements SeekBar.O
 
     /*
      * When the transmit button is clicked, flash the transmit button color for 2 seconds
-     * and send one packet rapid-fire for 1.5 seconds. Also stop advertising after 5 seconds no matter what.
+     * and send one packet rapid-fire for 1.5 seconds. Also stop advertising after 5 seconds.
      */
     public void onQBLClick(View v) {
         transmitClickable = false;
@@ -299,12 +307,14 @@ public class hess_advqbl_activity extends ActionBarActivity implements SeekBar.O
             restartAdvertising();
         }
 
-        //----only keep advertising for 5 seconds no matter what
+        //----only keep advertising for 5 seconds
         Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising(); //force advertise to stop no matter what after 5 seconds
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
@@ -373,6 +383,7 @@ public class hess_advqbl_activity extends ActionBarActivity implements SeekBar.O
                                 okToCreate = 0;
                                 notOKReason = getResources().getString(R.string.DialogScen_Exists);
                             }
+                            sqlCursor.close();
                             //----if it's not blank and it's a unique scenario, go ahead and create it
                             if (okToCreate > 0)
                                 savetrend(createScenarioName, createTrendName, "Insert");
@@ -440,6 +451,7 @@ public class hess_advqbl_activity extends ActionBarActivity implements SeekBar.O
                                             okToCreate = 0;
                                             notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                         }
+                                        sqlCursor.close();
                                         //----if not blank or a duplicate, then create it
                                         if (okToCreate > 0)
                                             savetrend(changeScenarioChosen, createTrendName, "Insert");
@@ -610,6 +622,7 @@ public class hess_advqbl_activity extends ActionBarActivity implements SeekBar.O
                                     okToRename = 0;
                                     notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                 }
+                                sqlCursor.close();
                                 //----if it's not blank and it's a unique name, copy the trend under the new name
                                 //----and mark the old one as deleted
                                 if (okToRename > 0) {

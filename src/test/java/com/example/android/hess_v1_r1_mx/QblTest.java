@@ -5,14 +5,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
 
@@ -50,6 +53,33 @@ public class QblTest {
         assertArrayEquals(new int[] {1, 0, 0, 0x1D, 0x34, 0xCD, 2, 0x0D, 0xAC, 0x04, 0xB0, 60, 1,
                 0x00, 0xFA, 0x0F, 0xA0, 100, 0, 0, 0}, Arrays.copyOf(unsigned(packet), 21));
         assertEquals(0xFF, sum(packet));
+    }
+
+    /** The wall clock and the main looper's clock move on together, as on a device. */
+    private static void letTimePass(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        idle(millis);
+    }
+
+    private static int advertising() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser())
+                .getAdvertisementRequestCount();
+    }
+
+    @Test
+    public void anEarlierPressDoesNotCutTheNextTransmissionShort() throws Exception {
+        // Otherwise the frames of the button's colour animation move the looper's clock on.
+        ShadowChoreographer.setPaused(true);
+        hess_advqbl_activity screen = screenWithTrend();
+        transmit(screen, R.id.QBLButton);
+        letTimePass(4500);
+        assertEquals(0, advertising());
+
+        screen.findViewById(R.id.QBLButton).performClick();
+        letTimePass(600);   // the first press's 5 s stop falls due here
+        assertEquals(1, advertising());
+        letTimePass(1000);  // 1.5 s after the second press
+        assertEquals(0, advertising());
     }
 
     @Test
