@@ -265,7 +265,7 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // getBluetoothLeAdvertiser returns null when Bluetooth is off or the device cannot
         // advertise. startAdvertising and stopAdvertising both check for that.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         db = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
         // Rows are never removed. A delete or rename sets Changed to 'D', and every read filters
@@ -280,8 +280,9 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
         // Starts as a single space, so when the file is missing or unreadable the tag lookup finds
         // nothing and the address falls back to 0000.
         String settingsdata = " ";
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(openFileInput(filename));
+            dis = new DataInputStream(openFileInput(filename));
             // readUTF expects the two-byte length prefix and modified UTF-8 written by
             // DataOutputStream.writeUTF. A file written another way can fail here with an
             // IOException.
@@ -292,6 +293,8 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            if (dis != null) { try { dis.close(); } catch (IOException e) { } }
         }
 
         // The address must start with four hex digits. The first two become the high byte and the
@@ -348,6 +351,12 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
         // Stops any advertisement still running, so this page's packet is not left on air after
         // the page leaves the foreground.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
     }
 
     //***************************************************************************************************************************************
@@ -476,10 +485,11 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
             //Re-read the Unit Addresses from the settings file
             String filename = "hesssettings.txt";
             String settingsdata = " ";
+            DataInputStream dis = null;
             try {
                 // Read again on every accepted click, so an address changed in the settings file
                 // is used without reopening this page.
-                DataInputStream dis = new DataInputStream(openFileInput(filename));
+                dis = new DataInputStream(openFileInput(filename));
                 settingsdata = dis.readUTF();
                 dis.close();
             } catch (FileNotFoundException e) {
@@ -487,6 +497,8 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
             } catch (IOException e) {
                 Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+            } finally {
+                if (dis != null) { try { dis.close(); } catch (IOException e) { } }
             }
 
             String soundsaddr = getXMLTagContents(settingsdata, "<soundsaddr>", "</soundsaddr>");
@@ -503,12 +515,14 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
             restartAdvertising();
         }
 
-        // Posted on every click, accepted or ignored, as a backstop. Advertising is stopped 5 s
-        // later even if the 1500 ms stop found a newer start and skipped.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() {
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
@@ -593,6 +607,7 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
                                 okToCreate = 0;
                                 notOKReason = getResources().getString(R.string.DialogScen_Exists);
                             }
+                            sqlCursor.close();
                             if (okToCreate > 0) { //create the new scenario with its first trend
                                 // A scenario exists only through its trends, so it is created by
                                 // inserting its first trend row.
@@ -678,6 +693,7 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
                                             okToCreate = 0;
                                             notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                         }
+                                        sqlCursor.close();
                                         if (okToCreate > 0) {
                                             // Passes the chosen label and not the mapped name,
                                             // because savetrend does the General mapping itself.
@@ -874,6 +890,7 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
                                     okToRename = 0;
                                     notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                 }
+                                sqlCursor.close();
                                 if (okToRename > 0) {
 
                                     //The rename creates a new entry with the new trend name, using the tags
@@ -999,7 +1016,7 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
                 // Blue falls as scaled passes the midpoint 50, by 4 per step (colorscale /
                 // (colorborder / 2) = 100 / 25). For example, p = 100 gives 255 - 30 * 4 = 135,
                 // and p = 125 gives 255 - 50 * 4 = 55.
-                newColor = Color.rgb(0, 255, 255 - ((scaledProgress - colorborder) * (colorscale / (colorborder / 2))));
+                newColor = Color.rgb(0, 255, Math.min(255, 255 - ((scaledProgress - colorborder) * (colorscale / (colorborder / 2)))));
 
             }
 
@@ -1019,7 +1036,7 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
 
                 // Green falls by 4 per step above the midpoint. For example, p = 200 gives scaled
                 // 60 and 255 - 10 * 4 = 215, and p = 250 gives 55.
-                newColor = Color.rgb(255, 255 - ((scaledProgress - colorborder) * (colorscale / (colorborder / 2))), 0);
+                newColor = Color.rgb(255, Math.min(255, 255 - ((scaledProgress - colorborder) * (colorscale / (colorborder / 2)))), 0);
 
             }
 
