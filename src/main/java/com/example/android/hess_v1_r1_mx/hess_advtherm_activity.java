@@ -152,7 +152,8 @@ public class hess_advtherm_activity extends ActionBarActivity
         mBluetoothAdapter = manager.getAdapter();
         // This is null when LE advertising is not available. startAdvertising and stopAdvertising
         // then do nothing.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null)
+                ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         // Open or create the scenario/trends database so we can access it
         db = openOrCreateDatabase(DATABASE_NAME,Context.MODE_PRIVATE,null);
@@ -180,6 +181,7 @@ public class hess_advtherm_activity extends ActionBarActivity
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            if (dis != null) { try { dis.close(); } catch (IOException ce) { } }
         }
 
         // Get the thermometer address from settings
@@ -262,6 +264,14 @@ public class hess_advtherm_activity extends ActionBarActivity
     protected void onPause() {
         super.onPause();
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
     }
 
     /**
@@ -386,7 +396,9 @@ public class hess_advtherm_activity extends ActionBarActivity
         Runnable forceAdvertiseStop = new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         };
         handler4.postDelayed(forceAdvertiseStop, 5000);
@@ -486,6 +498,7 @@ public class hess_advtherm_activity extends ActionBarActivity
                                 okToCreate = 0;
                                 notOKReason = getResources().getString(R.string.DialogScen_Exists);
                             }
+                            sqlCursor.close();
 
                             if (okToCreate > 0) {
                                 savetrend(createScenarioName, createTrendName, "Insert");
@@ -589,6 +602,7 @@ public class hess_advtherm_activity extends ActionBarActivity
                                                     notOKReason = getResources()
                                                             .getString(R.string.DialogScenTren_Exists);
                                                 }
+                                                sqlCursor.close();
 
                                                 if (okToCreate > 0) {
                                                     savetrend(changeScenarioChosen,
@@ -837,6 +851,7 @@ public class hess_advtherm_activity extends ActionBarActivity
                                             notOKReason = getResources()
                                                     .getString(R.string.DialogScenTren_Exists);
                                         }
+                                        sqlCursor.close();
 
                                         // A rename copies Tags into a new row under the new name,
                                         // then marks every row with the old name as deleted. The
@@ -976,9 +991,9 @@ public class hess_advtherm_activity extends ActionBarActivity
             }
         } else {
 
-            // In Celsius, scaledProgress is progress / 2, giving 0..50 over 33.0..43.0. The switch
+            // In Celsius, scaledProgress is progress, giving 0..100 over 33.0..43.0. The switch
             // between the two shading rules is at 38.0 C.
-            int scaledProgress = (progress + MIN_TEMP_SLIDER_VALUE - 330) / 2;
+            int scaledProgress = (progress + MIN_TEMP_SLIDER_VALUE - 330);
 
             // Up to 38.0 C shade from blue to magenta, above it from magenta to red
             if ((progress + MIN_TEMP_SLIDER_VALUE) <= 380) {
@@ -1030,7 +1045,7 @@ public class hess_advtherm_activity extends ActionBarActivity
             if (TEMP_CELCIUS == 2) { mStartTempValue.setText("37.0"); }
         }
         String startTempValue = mStartTempValue.getText().toString();
-        startTempValue.replace(" ","");
+        startTempValue = startTempValue.replace(" ",""); mStartTempValue.setText(startTempValue);
         // These steps bring any typed value to the form digits, point, one digit. For example,
         // "98" becomes "98.0", ".5" becomes "0.5" and "98." becomes "98.0". The tokenizer below
         // needs text on both sides of the point.
@@ -1042,8 +1057,14 @@ public class hess_advtherm_activity extends ActionBarActivity
         if (startTempValue.indexOf(".") != (startTempValue.length() - 2)) { startTempValue = startTempValue.substring(0,startTempValue.indexOf("." )+2); startTempValue.replace(" ", ""); mStartTempValue.setText(startTempValue); }
         // The value is clamped to 0.0..110.0, so the whole part always fits in one packet byte.
         // Anything below 0.1 becomes "0.0".
-        if (Double.parseDouble(startTempValue) > 110.0) { mStartTempValue.setText("110.0"); startTempValue = mStartTempValue.getText().toString(); }
-        if (Double.parseDouble(startTempValue) < 0.1) { mStartTempValue.setText("0.0"); startTempValue = mStartTempValue.getText().toString(); }
+        try {
+            if (Double.parseDouble(startTempValue) > 110.0) { mStartTempValue.setText("110.0"); startTempValue = mStartTempValue.getText().toString(); }
+            if (Double.parseDouble(startTempValue) < 0.1) { mStartTempValue.setText("0.0"); startTempValue = mStartTempValue.getText().toString(); }
+        } catch (NumberFormatException nfe) {
+            startTempValue = "98.6";
+            if (TEMP_CELCIUS == 2) { startTempValue = "37.0"; }
+            mStartTempValue.setText(startTempValue);
+        }
 
         // Update the slider as well
         StringTokenizer starttokens = new StringTokenizer(mStartTempValue.getText().toString(), ".");
@@ -1093,13 +1114,19 @@ public class hess_advtherm_activity extends ActionBarActivity
             if (TEMP_CELCIUS == 2) { mEndTempValue.setText("37.0"); }
         }
         String endTempValue = mEndTempValue.getText().toString();
-        endTempValue.replace(" ","");
+        endTempValue = endTempValue.replace(" ",""); mEndTempValue.setText(endTempValue);
         if (endTempValue.indexOf(".") < 0) { endTempValue = endTempValue + ".0"; mEndTempValue.setText(endTempValue); }
         if (endTempValue.indexOf(".") < 1) { endTempValue = "0" + endTempValue; mEndTempValue.setText(endTempValue); }
         if (endTempValue.indexOf(".") == (endTempValue.length() - 1)) { endTempValue = endTempValue + "0"; mEndTempValue.setText(endTempValue); }
         if (endTempValue.indexOf(".") != (endTempValue.length() - 2)) { endTempValue = endTempValue.substring(0,endTempValue.indexOf("." )+2); endTempValue.replace(" ", ""); mEndTempValue.setText(endTempValue); }
-        if (Double.parseDouble(endTempValue) > 110.0) { mEndTempValue.setText("110.0"); endTempValue = mEndTempValue.getText().toString(); }
-        if (Double.parseDouble(endTempValue) < 0.1) { mEndTempValue.setText("0.0"); endTempValue = mEndTempValue.getText().toString(); }
+        try {
+            if (Double.parseDouble(endTempValue) > 110.0) { mEndTempValue.setText("110.0"); endTempValue = mEndTempValue.getText().toString(); }
+            if (Double.parseDouble(endTempValue) < 0.1) { mEndTempValue.setText("0.0"); endTempValue = mEndTempValue.getText().toString(); }
+        } catch (NumberFormatException nfe) {
+            endTempValue = "98.6";
+            if (TEMP_CELCIUS == 2) { endTempValue = "37.0"; }
+            mEndTempValue.setText(endTempValue);
+        }
 
         StringTokenizer endtokens = new StringTokenizer(mEndTempValue.getText().toString(), ".");
         tempWholePortion = endtokens.nextToken();

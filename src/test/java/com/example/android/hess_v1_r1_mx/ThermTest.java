@@ -55,6 +55,15 @@ public class ThermTest {
     }
 
     @Test
+    public void spacesTypedBeforeTheTemperaturesAreDropped() {
+        hess_advtherm_activity screen = screenWith(" 99.5", " 101.2", "60");
+        int[] b = unsigned(transmit(screen, R.id.ThermometerButton));
+
+        assertArrayEquals(new int[] {99, 5, 101, 2}, Arrays.copyOfRange(b, 7, 11));
+        assertEquals("99.5", text(screen, R.id.tempstart));
+    }
+
+    @Test
     public void saveLoadAndRenameATrend() {
         hess_advtherm_activity screen = screenWith("99.5", "101.2", "60");
         saveNewScenario(screen, "Fever", "Rising");
