@@ -94,8 +94,9 @@ public class hess_main_activity extends ActionBarActivity {
             // safely. If the file cannot be read, every lookup finds no tags and returns null.
             String data = " ";
             String filename = "hesssettings.txt";
+            DataInputStream dis = null;
             try{
-                DataInputStream dis = new DataInputStream(openFileInput(filename));
+                dis = new DataInputStream(openFileInput(filename));
                 // readUTF expects a two-byte length followed by modified UTF-8, so the file must
                 // have been written with writeUTF. The whole settings text is limited to 65535
                 // encoded bytes.
@@ -108,6 +109,10 @@ public class hess_main_activity extends ActionBarActivity {
             } catch(IOException e) {
                 Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+            } finally {
+                if (dis != null) {
+                    try { dis.close(); } catch (IOException e) { }
+                }
             }
 
     //read device address strings from settings
@@ -162,8 +167,9 @@ public class hess_main_activity extends ActionBarActivity {
             // in onCreate.
             String data = " ";
             String filename = "hesssettings.txt";
+            DataInputStream dis = null;
             try{
-                DataInputStream dis = new DataInputStream(openFileInput(filename));
+                dis = new DataInputStream(openFileInput(filename));
                 data = dis.readUTF();
                 dis.close();
             } catch(FileNotFoundException e) {
@@ -171,6 +177,10 @@ public class hess_main_activity extends ActionBarActivity {
             } catch(IOException e) {
                 Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+            } finally {
+                if (dis != null) {
+                    try { dis.close(); } catch (IOException e) { }
+                }
             }
 
             //read device address strings and visibility settings
@@ -436,6 +446,14 @@ public class hess_main_activity extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
     }
 
     //opens the advanced settings for pulseox
