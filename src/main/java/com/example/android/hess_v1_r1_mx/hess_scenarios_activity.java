@@ -85,6 +85,12 @@ public class hess_scenarios_activity extends ActionBarActivity {
         finish();
         return true;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) { db.close(); }
+    }
     
     public void onChooseScenarioClick(View v) { 
 
@@ -434,6 +440,7 @@ public class hess_scenarios_activity extends ActionBarActivity {
 				dbQuery = "SELECT Scenario FROM Trends WHERE Changed <> 'D' AND Scenario=?";
 				Cursor sqlCursor = db.rawQuery(dbQuery, new String[] { renameScenarioName });					
 				int sqlCursorRows = sqlCursor.getCount();
+				sqlCursor.close();
 				if (sqlCursorRows > 0) { okToRename = 0; notOKReason = getResources().getString(R.string.DialogScen_Exists); }
 				
 				if (okToRename > 0) {
@@ -558,6 +565,7 @@ public class hess_scenarios_activity extends ActionBarActivity {
 								startActivity(getIntent());			
 							}
 							
+							if (okToExport != 0) { sqlCursor.close(); }
 							if (okToExport == 0) {
 								String tofile = "";
 								
@@ -606,9 +614,12 @@ public class hess_scenarios_activity extends ActionBarActivity {
 						        	DocumentFile documentFile = pickedDir.createFile("text/plain", fileName);
 						        	
 						        	OutputStream out = getContentResolver().openOutputStream(documentFile.getUri());
+							        try {
 							        out.write(tofile.getBytes());
 							        out.flush();
+							        } finally {
 							        out.close();
+							        }
 						            
 									Toast.makeText(hess_scenarios_activity.this, getResources().getString(R.string.Scenario_Exported), Toast.LENGTH_SHORT).show();
 									finish();
@@ -649,21 +660,24 @@ public class hess_scenarios_activity extends ActionBarActivity {
 				            byte[] buffer = new byte[1024];
 				 
 				            int n;
+				            try {
 				            while ((n = fileInputStream.read(buffer)) != -1) {
 				                fileContent.append(new String(buffer, 0, n));
 				            }
 				            
 				            importData = new String(fileContent.toString());
 				
+				            } finally {
 				            fileInputStream.close();
 				            pfd.close();
+				            }
 				            
 				            // okToImport is 0 while the file is acceptable; any failed check sets
 				            // it to 1.
 				            int okToImport = 0;
 				            String importScenName = getXMLTagContents(importData,"<hessexportscenarioname>","</hessexportscenarioname>");
 				            if (importScenName == null) { importScenName = ""; okToImport = 1; } else {
-				            	importScenName.trim(); 
+				            	importScenName = importScenName.trim(); 
 				            	if (importScenName.equals("-- General --")) { okToImport = 1; }
 				            	if (importScenName.isEmpty() || importScenName.equals(" ")) { okToImport = 1; }
 				            	// A scenario name must be 1 to 30 characters of letters, digits
@@ -713,7 +727,7 @@ public class hess_scenarios_activity extends ActionBarActivity {
 						            	// A trend name follows the same rules as the scenario
 						            	// name: 1 to 30 letters, digits or whitespace.
 						            	if (importTrendName == null) { okToImportTrend = false; partialImport = true; } else {
-						            		importTrendName.trim(); 
+						            		importTrendName = importTrendName.trim(); 
 						            		if (importTrendName.isEmpty() || importTrendName.equals(" ")) { okToImportTrend = false; partialImport = true; }
 						            		if (importTrendName.length() > 30 || importTrendName.length() < 1) { okToImportTrend = false; partialImport = true; }
 						            		if (importTrendName.matches("[A-Za-z0-9\\s]*") == false) { okToImportTrend = false; partialImport = true; }
@@ -819,6 +833,7 @@ public class hess_scenarios_activity extends ActionBarActivity {
 				            		}
 				            	}
 					
+					    		sqlCursor.close();
 					    		// After an import attempt, whether it was refused for an existing
 					    		// name or completed, the screen restarts so the new scenario shows
 					    		// up in the chooser.
