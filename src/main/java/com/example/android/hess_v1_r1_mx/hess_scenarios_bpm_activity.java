@@ -184,10 +184,11 @@ public class hess_scenarios_bpm_activity extends ActionBarActivity implements Se
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // Obtained only once. If the platform returns null, start and stop do nothing for this
         // activity's lifetime.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         db = openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         dbQuery = "CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+        db.execSQL(dbQuery);
 
         String filename = "hesssettings.txt";
         String settingsdata = " ";
@@ -196,8 +197,11 @@ public class hess_scenarios_bpm_activity extends ActionBarActivity implements Se
             // If it fails, settingsdata stays " ", so the tag lookup returns null and the address
             // falls back to "0000".
             DataInputStream dis = new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
@@ -262,6 +266,12 @@ public class hess_scenarios_bpm_activity extends ActionBarActivity implements Se
         super.onPause();
         // Stops any broadcast that is still running when the screen leaves the foreground.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) db.close();
     }
 
     private void startAdvertising() {
@@ -338,13 +348,15 @@ public class hess_scenarios_bpm_activity extends ActionBarActivity implements Se
             }).start();
             restartAdvertising();
         }
-        // This is posted on every click, even an ignored one, so advertising always stops within 5
-        // s of the last press.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         final Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
@@ -396,14 +408,14 @@ public class hess_scenarios_bpm_activity extends ActionBarActivity implements Se
             if (progress <= 62) {
                 setProgressBarColor(seekbar, Color.rgb(0, 255 - (2 * (100 - (2 * scratch))), 255));
             } else {
-                setProgressBarColor(seekbar, Color.rgb(0, 255, 255 - (2 * (2 * (scratch - 50)))));
+                setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255 - (2 * (2 * (scratch - 50))))));
             }
         } else {
             scratch = (int) (4 * ((progress / 5) - 25));
             if (progress <= 188) {
                 setProgressBarColor(seekbar, Color.rgb(255 - (2 * (100 - (2 * scratch))), 255, 0));
             } else {
-                setProgressBarColor(seekbar, Color.rgb(255, 255 - (2 * (2 * (scratch - 50))), 0));
+                setProgressBarColor(seekbar, Color.rgb(255, Math.min(255, 255 - (2 * (2 * (scratch - 50)))), 0));
             }
         }
     }
@@ -416,14 +428,14 @@ public class hess_scenarios_bpm_activity extends ActionBarActivity implements Se
             if (progress <= 62) {
                 setProgressBarColor(seekbar, Color.rgb(0, 255 - (2 * (100 - (2 * scratch))), 255));
             } else {
-                setProgressBarColor(seekbar, Color.rgb(0, 255, 255 - (2 * (2 * (scratch - 50)))));
+                setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255 - (2 * (2 * (scratch - 50))))));
             }
         } else {
             scratch = (int) (4 * ((progress / 5) - 25));
             if (progress <= 188) {
                 setProgressBarColor(seekbar, Color.rgb(255 - (2 * (100 - (2 * scratch))), 255, 0));
             } else {
-                setProgressBarColor(seekbar, Color.rgb(255, 255 - (2 * (2 * (scratch - 50))), 0));
+                setProgressBarColor(seekbar, Color.rgb(255, Math.min(255, 255 - (2 * (2 * (scratch - 50)))), 0));
             }
         }
     }
@@ -439,14 +451,14 @@ public class hess_scenarios_bpm_activity extends ActionBarActivity implements Se
             if ((progress + MIN_BPPULSE_SLIDER_VALUE) <= 62) {
                 setProgressBarColor(seekbar, Color.rgb(0, 255 - (2 * (100 - (2 * scratch))), 255));
             } else {
-                setProgressBarColor(seekbar, Color.rgb(0, 255, 255 - (2 * (2 * (scratch - 50)))));
+                setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255 - (2 * (2 * (scratch - 50))))));
             }
         } else {
             scratch = (int) (4 * (((progress + MIN_BPPULSE_SLIDER_VALUE) / 5) - 25));
             if ((progress + MIN_BPPULSE_SLIDER_VALUE) <= 188) {
                 setProgressBarColor(seekbar, Color.rgb(255 - (2 * (100 - (2 * scratch))), 255, 0));
             } else {
-                setProgressBarColor(seekbar, Color.rgb(255, 255 - (2 * (2 * (scratch - 50))), 0));
+                setProgressBarColor(seekbar, Color.rgb(255, Math.min(255, 255 - (2 * (2 * (scratch - 50)))), 0));
             }
         }
     }
