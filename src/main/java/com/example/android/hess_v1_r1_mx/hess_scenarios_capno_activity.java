@@ -169,7 +169,7 @@ public class hess_scenarios_capno_activity extends ActionBarActivity implements 
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // This is null when Bluetooth is off or the hardware cannot advertise; startAdvertising
         // then does nothing.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter == null) ? null : mBluetoothAdapter.getBluetoothLeAdvertiser();
 
         // Create the database file and capnography template table
         db = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
@@ -182,7 +182,7 @@ public class hess_scenarios_capno_activity extends ActionBarActivity implements 
         String ifn = "hesssettings.txt";
         // The file must hold one string written with writeUTF. On any read failure settingsdata
         // stays a single space, no tag is found, and the address falls back to 0000.
-        java.io.DataInputStream settingsfile;
+        java.io.DataInputStream settingsfile = null;
         String settingsdata = " ";
         try {
             settingsfile = new java.io.DataInputStream(this.openFileInput(ifn));
@@ -193,6 +193,14 @@ public class hess_scenarios_capno_activity extends ActionBarActivity implements 
         } catch (java.io.IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            if (settingsfile != null) {
+                try {
+                    settingsfile.close();
+                } catch (java.io.IOException e) {
+                    // already closed or unreadable; nothing more to release
+                }
+            }
         }
         String capnoaddr = getXMLTagContents(settingsdata, "<capnoaddr>", "</capnoaddr>");
         if (capnoaddr == null) capnoaddr = "0000";
@@ -255,6 +263,13 @@ public class hess_scenarios_capno_activity extends ActionBarActivity implements 
 
         // Stop advertising
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null)
+            db.close();
+        super.onDestroy();
     }
 
     /**
@@ -368,12 +383,14 @@ public class hess_scenarios_capno_activity extends ActionBarActivity implements 
 
         // After five seconds, stop advertising
         android.os.Handler forceAdvertiseEnd = new android.os.Handler();
-        // This backstop is posted on every press, counted or not. Five seconds later it stops
-        // whatever advertisement is active, whichever press started it.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);   // Running a timer for 5 sec in case advertising lingers on
     }
