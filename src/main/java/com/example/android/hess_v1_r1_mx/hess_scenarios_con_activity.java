@@ -193,16 +193,18 @@ public class hess_scenarios_con_activity extends ActionBarActivity implements Se
         // Get the system bluetooth service and its LE advertiser
         BluetoothManager btManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         mBluetoothAdapter = btManager.getAdapter();
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         db = this.openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
         dbQuery = "CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+        db.execSQL(dbQuery);
 
         String filename = "hesssettings.txt";
         // A single space, so the tag lookup below finds nothing when the file cannot be read.
         String settingsdata = " ";
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(openFileInput(filename));
+            dis = new DataInputStream(openFileInput(filename));
             settingsdata = dis.readUTF();
             dis.close();
         } catch (FileNotFoundException fnf) {
@@ -210,6 +212,8 @@ public class hess_scenarios_con_activity extends ActionBarActivity implements Se
         } catch (IOException ioe) {
             Toast.makeText(hess_scenarios_con_activity.this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             ioe.printStackTrace();
+        } finally {
+            if (dis != null) {try {dis.close();} catch (IOException e) {}}
         }
 
         //values are stored as text in XML format with tags
@@ -275,6 +279,12 @@ public class hess_scenarios_con_activity extends ActionBarActivity implements Se
         // Advertising is stopped whenever the activity leaves the foreground, so it does not keep
         // running while hidden.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) {db.close();}
+        super.onDestroy();
     }
 
     private AdvertiseCallback mAdvertiseCallback = new AdvertiseCallback() {
@@ -370,13 +380,15 @@ public class hess_scenarios_con_activity extends ActionBarActivity implements Se
             }).start();
             restartAdvertising();
         }
-        // This stop is posted on every press, including presses rejected by the 1000 ms guard. It
-        // fires 5 s later and can also end advertising started by a later press.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
 
