@@ -113,11 +113,12 @@ public class hess_scenarios_dopp_activity extends ActionBarActivity implements S
         // Get BluetoothAdapter and the LE advertiser
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         db = openOrCreateDatabase(DATABASE_NAME,MODE_PRIVATE, null);
         dbQuery = "CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
-        DataInputStream dis;
+        db.execSQL(dbQuery);
+        DataInputStream dis = null;
         String filename = "hesssettings.txt";
         // A non-empty placeholder that contains no tags, so a missing or unreadable file falls
         // through to the default address.
@@ -133,6 +134,13 @@ public class hess_scenarios_dopp_activity extends ActionBarActivity implements S
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         String doppaddr = getXMLTagContents(settingsdata,"<doppaddr>","</doppaddr>");
@@ -198,6 +206,14 @@ public class hess_scenarios_dopp_activity extends ActionBarActivity implements S
         super.onPause();
         // Stopping here keeps the packet from being broadcast after the screen is left.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) {
+            db.close();
+        }
+        super.onDestroy();
     }
 
     /*
@@ -303,12 +319,14 @@ public class hess_scenarios_dopp_activity extends ActionBarActivity implements S
             restartAdvertising();
         }
 
-        // This 5 s stop is posted for every call, including ignored clicks. It is not cancelled by
-        // later clicks, so it stops whatever advertising is running when it fires.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         final Handler forceAdvertiseEnd = new Handler(); //advertise stop timer
         forceAdvertiseEnd.postDelayed(new Runnable() {
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
