@@ -186,12 +186,13 @@ public class hess_scenarios_ekg_activity extends ActionBarActivity implements
 		BluetoothManager mBluetoothManager = (BluetoothManager)
 				getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = mBluetoothManager.getAdapter();
-		mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+		mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
 		// Open/Create DB
 		db = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
 		dbQuery = "CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,"
 				+ "Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+		db.execSQL(dbQuery);
 
 		String filename = "hesssettings.txt";
 		String settingsdata = " ";
@@ -200,8 +201,11 @@ public class hess_scenarios_ekg_activity extends ActionBarActivity implements
 		// back to "0000".
 		try {
 			DataInputStream dis = new DataInputStream(openFileInput(filename));
-			settingsdata = dis.readUTF();
-			dis.close();
+			try {
+				settingsdata = dis.readUTF();
+			} finally {
+				dis.close();
+			}
 		} catch (FileNotFoundException e) {
 			Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
@@ -267,6 +271,14 @@ public class hess_scenarios_ekg_activity extends ActionBarActivity implements
 		// foreground.
 		super.onPause();
 		stopAdvertising();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (db != null) {
+			db.close();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -362,13 +374,15 @@ public class hess_scenarios_ekg_activity extends ActionBarActivity implements
 
 			restartAdvertising();
 		}
-		// This is posted on every click, throttled or not, and ends any advertisement 5000 ms
-		// later.
+		// Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+		// advertising, unless a later start is still within its advertiseTimeout.
 		Handler forceAdvertiseEnd = new Handler();
 		forceAdvertiseEnd.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				stopAdvertising();
+				if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+					stopAdvertising();
+				}
 					}
 				}, 5000);
 		}
