@@ -220,10 +220,11 @@ public class hess_scenarios_fhr2_activity extends ActionBarActivity implements S
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // The advertiser can be null, for example when the adapter is off. startAdvertising and
         // stopAdvertising both check for that.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         db=openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         dbQuery="CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+        db.execSQL(dbQuery);
 
         String filename = "hesssettings.txt";
         String settingsdata = " ";
@@ -234,8 +235,11 @@ public class hess_scenarios_fhr2_activity extends ActionBarActivity implements S
             // readUTF reads one length-prefixed string. A missing file only shows a message and
             // leaves settingsdata as a single space, which leads to the default address.
             DataInputStream dis = new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -314,6 +318,14 @@ public class hess_scenarios_fhr2_activity extends ActionBarActivity implements S
         // Advertising stops whenever the screen leaves the foreground, so no packet keeps going
         // out after the user moves away.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
     }
 
 
@@ -407,13 +419,15 @@ public class hess_scenarios_fhr2_activity extends ActionBarActivity implements S
             }).start();
             restartAdvertising();
         }
-        // This is posted on every click, accepted or not. Five seconds later it stops whatever
-        // advertisement is running at that moment, as a second stop beside the 1.5 s check.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
 
