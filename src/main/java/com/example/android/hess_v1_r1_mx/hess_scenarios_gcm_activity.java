@@ -210,7 +210,8 @@ public class hess_scenarios_gcm_activity extends ActionBarActivity
         mBluetoothAdapter = mBluetoothManager.getAdapter();
 
         // Get bluetooth advertiser
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter == null) ? null
+                : mBluetoothAdapter.getBluetoothLeAdvertiser();
 
         // Trend rows are read from this database in loadtrend.
         db = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
@@ -223,6 +224,7 @@ public class hess_scenarios_gcm_activity extends ActionBarActivity
                         + "Changed VARCHAR"
                         + ");";
         dbQuery = tablecreate;
+        db.execSQL(dbQuery);
 
         String filename = "hesssettings.txt";
         String settingsdata = " ";
@@ -231,8 +233,11 @@ public class hess_scenarios_gcm_activity extends ActionBarActivity
         // returns null and the address falls back to "0000".
         try {
             DataInputStream dis = new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this,
                     getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT)
@@ -309,6 +314,14 @@ public class hess_scenarios_gcm_activity extends ActionBarActivity
         super.onPause();
         // Stops any advertisement still running so it doesn't go on after the screen leaves.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) {
+            db.close();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -429,12 +442,16 @@ public class hess_scenarios_gcm_activity extends ActionBarActivity
 
             restartAdvertising();
         }
-        // Backstop stop after 5 s. It is scheduled on every click, including refused ones.
+        // Backstop stop after 5 s. It is scheduled on every click, including refused ones, and is
+        // skipped while a later start is still within its advertiseTimeout.
         final Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > (advertiseStarted + advertiseTimeout))
+                {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
