@@ -148,7 +148,7 @@ public class hess_scenarios_gluco_activity extends ActionBarActivity implements 
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         // Read once at creation. getBluetoothLeAdvertiser returns null when Bluetooth is off or LE
         // advertising is unsupported, which makes start and stop no-ops.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         //*****************************************************************************
         // Create Trend Database Connection
@@ -156,6 +156,7 @@ public class hess_scenarios_gluco_activity extends ActionBarActivity implements 
         db=openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         //Query describing the database structure
         dbQuery="CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+        db.execSQL(dbQuery);
 
         //*****************************************************************************
         // Load the settings from settings data file into data variable
@@ -164,12 +165,12 @@ public class hess_scenarios_gluco_activity extends ActionBarActivity implements 
         // If the file cannot be read, this single space stays, so the tag lookup returns null and
         // the address falls back to "0000".
         String settingsdata=" ";
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(openFileInput(filename));
+            dis = new DataInputStream(openFileInput(filename));
             // readUTF expects the length-prefixed string format written by
             // DataOutputStream.writeUTF.
             settingsdata=dis.readUTF(); //Read the settings date from the file
-            dis.close();
         }
         catch (FileNotFoundException e) {
             Toast.makeText(this,getResources().getString(R.string.System_FileErr0001),Toast.LENGTH_SHORT).show();
@@ -178,6 +179,15 @@ public class hess_scenarios_gluco_activity extends ActionBarActivity implements 
             Toast.makeText(this,getResources().getString(R.string.System_FileErr0002),Toast.LENGTH_SHORT).show();
 
             e.printStackTrace();
+        }
+        finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         //Fill global vars with predefined GLUCO device ID, transmit type ID
@@ -243,6 +253,14 @@ public class hess_scenarios_gluco_activity extends ActionBarActivity implements 
         // Stops advertising when leaving the screen so the packet is not broadcast in the
         // background.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
     }
 
     private void startAdvertising() {
@@ -342,12 +360,14 @@ public class hess_scenarios_gluco_activity extends ActionBarActivity implements 
         }
         //Start a timer to remove the advertisements after they are sent
         Handler forceAdvertiseEnd = new Handler();
-        // This 5 second stop is posted on every click, including clicks blocked by the delay
-        // check, as a backstop in case the 1500 ms timer skipped its stop.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-               stopAdvertising();
+               if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                   stopAdvertising();
+               }
             }
         }, 5000); //5 seconds should force advertisement to stop
     }
