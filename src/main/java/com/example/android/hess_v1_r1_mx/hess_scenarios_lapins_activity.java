@@ -248,12 +248,13 @@ public class hess_scenarios_lapins_activity extends ActionBarActivity
         // unsupported. startAdvertising and stopAdvertising both guard against that.
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         // Try opening old database, if it doesn't exist then create one
         db = this.openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
         // Form the query that creates the table if it doesn't exist
         dbQuery = "CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+        db.execSQL(dbQuery);
 
         // Settings file to read
         String filename = "hesssettings.txt";
@@ -262,7 +263,7 @@ public class hess_scenarios_lapins_activity extends ActionBarActivity
         // settings file is missing or unreadable. In that case it returns null and the "0000"
         // fallback is used.
         String settingsdata = " ";
-        DataInputStream dis;
+        DataInputStream dis = null;
 
         // try to read from the internal storage
         try {
@@ -276,6 +277,10 @@ public class hess_scenarios_lapins_activity extends ActionBarActivity
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try { dis.close(); } catch (IOException ce) { }
+            }
         }
 
         // The tag must hold at least four hex digits, and only the first four are used. For
@@ -344,6 +349,14 @@ public class hess_scenarios_lapins_activity extends ActionBarActivity
     protected void onPause() {
         super.onPause();
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) {
+            db.close();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -444,13 +457,15 @@ public class hess_scenarios_lapins_activity extends ActionBarActivity
 
             restartAdvertising();
         }
-        // Backstop that stops whatever is advertising 5000 ms after any click, independent of the
-        // advertiseTimeout check.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         final Handler forceAdvertiseEnd = new Handler();
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
@@ -542,16 +557,16 @@ public class hess_scenarios_lapins_activity extends ActionBarActivity
     //This will control the progress bar color changes for the flow slider
     public void setLAPINSFLOWSliderColor(Integer progress, SeekBar seekbar)
     {
-        // The flow slider's 0..250 range is split at 62, 100 and 188 into the same four stages as
+        // The flow slider's 0..250 range is split at 62, 125 and 188 into the same four stages as
         // volume.
         int pro;
-        if (progress<=100) {//Counting from 0 to 50
+        if (progress<=125) {//Counting from 0 to 50
             pro = (progress/5)*4;
             if (progress<=62) {//Counting from 0 to 25
                 setProgressBarColor(seekbar, Color.rgb(0, 255-((100-(pro*2))*2), 255));//DK Blue to Lt Blue
             }
             else {//Counting from 25 to 50
-                setProgressBarColor(seekbar, Color.rgb(0, 255, 255-(((pro-50)*2)*2)));//Lt Blue to Green
+                setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255-(((pro-50)*2)*2))));//Lt Blue to Green
             }
         }
         else {//Counting from 50 to 100
@@ -560,7 +575,7 @@ public class hess_scenarios_lapins_activity extends ActionBarActivity
                 setProgressBarColor(seekbar, Color.rgb(255-((100-(pro*2))*2), 255, 0));//Green to Yellow
             }
             else {//Counting from 75 to 100
-                setProgressBarColor(seekbar, Color.rgb(255, 255-(((pro-50)*2)*2), 0));//Yellow to RED
+                setProgressBarColor(seekbar, Color.rgb(255, Math.min(255, 255-(((pro-50)*2)*2)), 0));//Yellow to RED
             }
         }
     }
