@@ -346,10 +346,11 @@ public class hess_scenarios_paceadj_activity extends ActionBarActivity implement
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // The advertiser is null when Bluetooth is off or the device cannot advertise.
         // startAdvertising and stopAdvertising then do nothing.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         db = openOrCreateDatabase(DATABASE_NAME, android.content.Context.MODE_PRIVATE, null);
         dbQuery = "CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+        db.execSQL(dbQuery);
 
         // Get board address from the settings file
         String paceadjaddr = null;
@@ -360,8 +361,11 @@ public class hess_scenarios_paceadj_activity extends ActionBarActivity implement
             // readUTF expects a 2-byte length followed by modified UTF-8, so the settings file
             // must have been written with DataOutputStream.writeUTF.
             DataInputStream dis = new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         }
 
         catch (FileNotFoundException e) {
@@ -451,6 +455,14 @@ public class hess_scenarios_paceadj_activity extends ActionBarActivity implement
         stopAdvertising();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
+    }
+
     /**
      * Handler for the Transmit button: throttles clicks, flashes the label red and restarts the
      * advert with a freshly built packet.
@@ -485,15 +497,17 @@ public class hess_scenarios_paceadj_activity extends ActionBarActivity implement
             restartAdvertising();
         }
 
-        // Five seconds after the click, shut off transmission in any case
+        // Five seconds after the click, shut off transmission
 
         Handler forceAdvertiseEnd = new Handler();
-        // Posted for every click, ignored ones included, so any advert still running is stopped at
-        // most 5 s after the most recent click.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
@@ -626,13 +640,13 @@ public class hess_scenarios_paceadj_activity extends ActionBarActivity implement
                 colorG = 255 - ((100 - mv * 2) * 2);
             } else {
                 colorG = 255;
-                colorB = 255 - ((mv - 50) * 2 * 2);
+                colorB = Math.min(255, 255 - ((mv - 50) * 2 * 2));
             }
         } else {
             // Above 100, mv counts from 125. Example: progress 150 gives mv (30 - 25) * 4 = 20 and
             // red 255 - 60 * 2 = 135 with full green; progress 250 gives mv 100 and green 255 - 50
             // * 4 = 55 with full red.
-            int mv = (((progress/5)-25)*4);
+            int mv = Math.max(0, (((progress/5)-25)*4));
             if (progress <= 188) {
                 colorR = 255 - ((100 - mv * 2) * 2);
                 colorG = 255;
@@ -640,7 +654,7 @@ public class hess_scenarios_paceadj_activity extends ActionBarActivity implement
             } else {
                 colorB = 0;
                 colorR = 255;
-                colorG = 255 - ((mv - 50) * 2 * 2);
+                colorG = Math.min(255, 255 - ((mv - 50) * 2 * 2));
             }
         }
         setProgressBarColor(seekbar,Color.rgb(colorR,colorG,colorB));
@@ -726,7 +740,7 @@ public class hess_scenarios_paceadj_activity extends ActionBarActivity implement
                 colorG = 255 - ((100 - mv * 2) * 2);
             } else {
                 colorG = 255;
-                colorB = 255 - ((mv - 50) * 2 * 2);
+                colorB = Math.min(255, 255 - ((mv - 50) * 2 * 2));
             }
         } else {
             int mv = (((progress/5)-25)*4);
@@ -1902,7 +1916,8 @@ public class hess_scenarios_paceadj_activity extends ActionBarActivity implement
             mStartPACEADJPWAVEValue.setText(tagdatafound);
             // Normalize the loaded "Start PACE ADJ PWAVE Value"
             sVal = mStartPACEADJPWAVEValue.getText().toString();
-            sVal.replace(" ", "");
+            sVal = sVal.replace(" ", "");
+            mStartPACEADJPWAVEValue.setText(sVal);
 
             // Same normalization as in buildPacket, without its final range check: the label
             // becomes digits with one decimal, clamped to the slider's maximum.
