@@ -176,12 +176,13 @@ public class hess_scenarios_pulseox_activity extends ActionBarActivity implement
         // Bluetooth Setup.
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         // Database Setup.
         db = openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         // Query that creates the table if it doesn't already exist.
         dbQuery="CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+        db.execSQL(dbQuery);
 
         // Get device address from the settings file.
         String filename = "hesssettings.txt";
@@ -189,8 +190,11 @@ public class hess_scenarios_pulseox_activity extends ActionBarActivity implement
         String settingsdata = " ";
         try {
             DataInputStream dis = new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
@@ -266,6 +270,14 @@ public class hess_scenarios_pulseox_activity extends ActionBarActivity implement
     protected void onPause() {
         super.onPause();
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) {
+            db.close();
+        }
+        super.onDestroy();
     }
 
     private void startAdvertising() {
@@ -380,12 +392,14 @@ public class hess_scenarios_pulseox_activity extends ActionBarActivity implement
         }
         // Handler to force stop advertising after 5 seconds.
         Handler forceAdvertiseEnd = new Handler();
-        // Posted on every click, accepted or not, so advertising always stops at most 5 s after
-        // the latest click.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
