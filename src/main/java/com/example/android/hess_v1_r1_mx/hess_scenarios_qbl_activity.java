@@ -171,20 +171,24 @@ public class hess_scenarios_qbl_activity extends ActionBarActivity implements Se
         // setup bluetooth advertiser
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
-        // Open database client and keep the table definition in the query holder
+        // Open database client and create the table if it does not exist yet
         db = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
         dbQuery = "CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+        db.execSQL(dbQuery);
         // Load existing values from settings file
         String filename = "hesssettings.txt";
         String settingsdata = " ";
         try { // open the file for reading
             DataInputStream dis = new DataInputStream(openFileInput(filename));
-            // The file must have been written with writeUTF, since readUTF expects its two-byte
-            // length prefix.
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                // The file must have been written with writeUTF, since readUTF expects its two-byte
+                // length prefix.
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001),Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
@@ -264,6 +268,15 @@ public class hess_scenarios_qbl_activity extends ActionBarActivity implements Se
         // still pending.
         stopAdvertising(); // stop advertising
     } // end of onPause()
+
+    @Override
+    protected void onDestroy()
+    {
+        if (db != null) {
+            db.close();
+        }
+        super.onDestroy();
+    } // end of onDestroy()
 
     /*****************************************************************************
      * Start BLE Advertisement.
@@ -386,7 +399,9 @@ public class hess_scenarios_qbl_activity extends ActionBarActivity implements Se
             @Override
             public void run()
             {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted+advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     } // end of onQBLClick
