@@ -212,18 +212,20 @@ public class hess_scenarios_sounds_activity extends ActionBarActivity implements
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // Null when the device cannot advertise; startAdvertising and stopAdvertising then do
         // nothing.
-        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 
         db = openOrCreateDatabase(DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
         dbQuery = "CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+        db.execSQL(dbQuery);
 
         // Read the unit's address from the settings file.
         String filename = "hesssettings.txt";
         // The one-space default means a missing or unreadable file has no soundsaddr tag, and the
         // address falls back to 0000.
         String settingsdata = " ";
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(openFileInput(filename));
+            dis = new DataInputStream(openFileInput(filename));
             // readUTF expects the length-prefixed modified UTF-8 format written by
             // DataOutputStream.writeUTF, here one string of tags.
             settingsdata = dis.readUTF();
@@ -233,6 +235,14 @@ public class hess_scenarios_sounds_activity extends ActionBarActivity implements
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         String soundsaddr = getXMLTagContents(settingsdata, "<soundsaddr>", "</soundsaddr>");
@@ -301,6 +311,12 @@ public class hess_scenarios_sounds_activity extends ActionBarActivity implements
         // Stops any broadcast when the page leaves the foreground. Pending stop timers may still
         // run later and call stopAdvertising again.
         stopAdvertising();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) db.close();
+        super.onDestroy();
     }
 
     // Advertise callback.
@@ -424,12 +440,13 @@ public class hess_scenarios_sounds_activity extends ActionBarActivity implements
         }
         // Set a timer to turn off the transmission after a designated time.
         Handler forceAdvertiseEnd = new Handler();
-        // This 5000 ms stop is posted for every click, ignored ones included. A click 5 s ago
-        // therefore ends advertising even if a newer start happened in between. Example: an
-        // accepted click at 0 s and another at 4 s, and the broadcast from 4 s is stopped at 5 s.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
             public void run() {
-                stopAdvertising();
+                if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+                    stopAdvertising();
+                }
             }
         }, 5000);
     }
@@ -490,14 +507,14 @@ public class hess_scenarios_sounds_activity extends ActionBarActivity implements
             if (progress+1<=62) {
                 setProgressBarColor(seekbar, Color.rgb(0, 255-((100-(i*2))*2), 255));
             } else {
-                setProgressBarColor(seekbar, Color.rgb(0, 255, 255 - (((i - 50)*2)*2)));
+                setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255 - (((i - 50)*2)*2))));
             }
         } else {
             i = (((progress+1) / 5) - 25) * 4;
             if (progress+1<=188) {
                 setProgressBarColor(seekbar, Color.rgb(255-((100-(i*2))*2), 255, 0));
             } else {
-                setProgressBarColor(seekbar, Color.rgb(255,  255 - (((i - 50)*2)*2), 0));
+                setProgressBarColor(seekbar, Color.rgb(255,  Math.min(255, 255 - (((i - 50)*2)*2)), 0));
             }
         }
     }
