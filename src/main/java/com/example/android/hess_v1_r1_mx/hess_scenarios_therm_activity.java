@@ -137,11 +137,12 @@ public class hess_scenarios_therm_activity extends ActionBarActivity implements 
 	    // BluetoothAdapter through BluetoothManager.
 		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
-	    mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+	    mBluetoothLeAdvertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
 		
 		//Open or create database.
 		db = this.openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
 		dbQuery = "CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
+		db.execSQL(dbQuery);
 		
 		String filename = "hesssettings.txt";
 		String inputString = "\0";
@@ -149,16 +150,24 @@ public class hess_scenarios_therm_activity extends ActionBarActivity implements 
 		// return null, so the "0000" address and Fahrenheit defaults apply.
 		String settingsdata = " ";
 							
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream(this.openFileInput(filename));
+			dis = new DataInputStream(this.openFileInput(filename));
 			inputString = dis.readUTF();
 			settingsdata = inputString;
-			dis.close();
 		} catch (FileNotFoundException e) {
 			Toast.makeText(this, this.getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			Toast.makeText(this, this.getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		String output, thermaddr, thermunit;
@@ -254,6 +263,14 @@ public class hess_scenarios_therm_activity extends ActionBarActivity implements 
     	// Handler still run later.
     	stopAdvertising();
     }
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (db != null) {
+			db.close();
+		}
+	}
 	
 	private void startAdvertising() {
 		
@@ -354,12 +371,14 @@ public class hess_scenarios_therm_activity extends ActionBarActivity implements 
         //Make sure advertise end is called, even if user spams the transmit button by ending advertising after 5 seconds, i.e. delay will stack...
         Handler forceAdvertiseEnd = new Handler();
 
-        // Posted on every click, accepted or not, so advertising stops no later than 5 seconds
-        // after any click, independent of the timestamp check in startAdvertising.
+        // Posted on every click, accepted or not, as a backstop. Five seconds later it stops
+        // advertising, unless a later start is still within its advertiseTimeout.
         forceAdvertiseEnd.postDelayed(new Runnable() {
 		  @Override
 		  public void run() {
-		  	stopAdvertising();
+		  	if (System.currentTimeMillis() > advertiseStarted + advertiseTimeout) {
+		  		stopAdvertising();
+		  	}
 		  }
         }, 5000);
     }
@@ -412,7 +431,7 @@ public class hess_scenarios_therm_activity extends ActionBarActivity implements 
     		}
     	} else {
     		//Set seekbar progress color accordingly - Celsius below.
-    		scaledProgress = (progress + MIN_TEMP_SLIDER_VALUE - 330)/2; // Half of the offset from the slider minimum.
+    		scaledProgress = (progress + MIN_TEMP_SLIDER_VALUE - 330); // The full offset from the slider minimum.
 
     		if ((progress + MIN_TEMP_SLIDER_VALUE) <= 380) {
     			setProgressBarColor(seekbar, Color.rgb(255-(100-(scaledProgress*2))*2,0,255));
@@ -478,7 +497,8 @@ public class hess_scenarios_therm_activity extends ActionBarActivity implements 
         
         //Convert start temp text field to packet data.
     	startTemp = mStartTempValue.getText().toString();
-    	startTemp.replace(" ", ""); // Get rid of any spaces in case they have been inadvertently typed in on text field.
+    	startTemp = startTemp.replace(" ", ""); // Get rid of any spaces in case they have been inadvertently typed in on text field.
+    	mStartTempValue.setText(startTemp);
 		// These steps force the text into digits, a point and exactly one digit. "98" becomes
 		// "98.0", ".5" becomes "0.5", "98." becomes "98.0", and "98.65" is cut, not rounded, to
 		// "98.6". The tokenizer below relies on a point with text on both sides.
@@ -571,7 +591,8 @@ public class hess_scenarios_therm_activity extends ActionBarActivity implements 
 		
 		//Convert end temp text field to packet data.
     	startTemp = mEndTempValue.getText().toString();
-    	startTemp.replace(" ", ""); // Get rid of any spaces in case they have been inadvertently typed in on text field.
+    	startTemp = startTemp.replace(" ", ""); // Get rid of any spaces in case they have been inadvertently typed in on text field.
+    	mEndTempValue.setText(startTemp);
 		if (startTemp.indexOf(".") < 0) {
 			startTemp = startTemp + ".0";
 			mEndTempValue.setText(startTemp);
