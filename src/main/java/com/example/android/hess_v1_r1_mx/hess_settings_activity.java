@@ -116,8 +116,12 @@ public class hess_settings_activity extends ActionBarActivity {
 			// readUTF expects what writeUTF produced in hesssettingsupdate: a two-byte length
 			// followed by modified UTF-8. A file that is empty or cut short throws EOFException,
 			// which lands in the IOException branch below.
-			String settingsdata = dis.readUTF();
-			dis.close();
+			String settingsdata;
+			try {
+				settingsdata = dis.readUTF();
+			} finally {
+				dis.close();
+			}
 			// No control on this screen edits cloudconnectlimit. The field holds the value read
 			// here so that hesssettingsupdate writes it back unchanged. A missing tag falls back
 			// to "5", the same as the field initializer.
@@ -547,8 +551,11 @@ public class hess_settings_activity extends ActionBarActivity {
 			// writeUTF puts the whole settings string into one record, limited to 65535 encoded
 			// bytes. A longer string throws UTFDataFormatException, which the IOException branch
 			// below catches. Every new tag counts against this limit.
-			dos.writeUTF(tofile);
-			dos.close();
+			try {
+				dos.writeUTF(tofile);
+			} finally {
+				dos.close();
+			}
 			Toast.makeText(this, getResources().getString(R.string.System_SettingsUpdated), Toast.LENGTH_SHORT).show();		
 		} catch (FileNotFoundException e) {
 			Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();		
