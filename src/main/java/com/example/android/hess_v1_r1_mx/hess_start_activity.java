@@ -95,8 +95,9 @@ public class hess_start_activity extends ActionBarActivity {
             // Starts as a single space rather than null, so when the file is missing or unreadable
             // the tag lookup returns null and the No default below applies.
             String settingsdata = " ";
+            DataInputStream dis = null;
             try {
-                DataInputStream dis = new DataInputStream(openFileInput(filename));
+                dis = new DataInputStream(openFileInput(filename));
                 // readUTF expects the two-byte length prefix and modified UTF-8 that writeUTF
                 // produces, so the file must be written only through writeUTF.
                 settingsdata = dis.readUTF();
@@ -112,6 +113,14 @@ public class hess_start_activity extends ActionBarActivity {
             } catch (IOException iex) {
                 Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                 iex.printStackTrace();
+            } finally {
+                if (dis != null) {
+                    try {
+                        dis.close();
+                    } catch (IOException cex) {
+                        cex.printStackTrace();
+                    }
+                }
             }
             String buildchangehidden = getXMLTagContents(settingsdata, "<buildchangehidden>", "</buildchangehidden>");
             if (buildchangehidden == null) {
@@ -199,8 +208,9 @@ public class hess_start_activity extends ActionBarActivity {
                 // a toast; it is created only in onCreate.
                 String filename = "hesssettings.txt";
                 String settingsdata = " ";
+                DataInputStream dis = null;
                 try {
-                    DataInputStream dis = new DataInputStream(openFileInput(filename));
+                    dis = new DataInputStream(openFileInput(filename));
                     settingsdata = dis.readUTF();
                     dis.close();
                 } catch (FileNotFoundException fdex) {
@@ -208,6 +218,14 @@ public class hess_start_activity extends ActionBarActivity {
                 } catch (IOException iex) {
                     Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                     iex.printStackTrace();
+                } finally {
+                    if (dis != null) {
+                        try {
+                            dis.close();
+                        } catch (IOException cex) {
+                            cex.printStackTrace();
+                        }
+                    }
                 }
                 String buildchangehidden = getXMLTagContents(settingsdata, "<buildchangehidden>", "</buildchangehidden>");
                 if (buildchangehidden == null) {
@@ -231,6 +249,14 @@ public class hess_start_activity extends ActionBarActivity {
     protected void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) {
+            db.close();
+        }
+        super.onDestroy();
     }
 
 
@@ -281,8 +307,11 @@ public class hess_start_activity extends ActionBarActivity {
         DataOutputStream dos = new DataOutputStream(openFileOutput(filenameerror, Context.MODE_PRIVATE));
         // writeUTF throws UTFDataFormatException if the encoded string exceeds 65535 bytes; each
         // added tag counts toward that limit.
-        dos.writeUTF(tofile);
-        dos.close();
+        try {
+            dos.writeUTF(tofile);
+        } finally {
+            dos.close();
+        }
     }
 
     /**
