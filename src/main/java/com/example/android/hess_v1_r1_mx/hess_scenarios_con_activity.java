@@ -332,9 +332,9 @@ public class hess_scenarios_con_activity extends ActionBarActivity implements Se
                 // Only the timer of the latest start can stop advertising. A new press moves
                 // advertiseStarted forward, so an earlier timer that fires within 1500 ms of the
                 // new start does nothing.
-                if (System.currentTimeMillis() > (advertiseStarted + 1500)) {stopAdvertising();}
+                if (System.currentTimeMillis() > (advertiseStarted + advertiseTimeout)) {stopAdvertising();}
             }
-        }, 1500);
+        }, advertiseTimeout);
 
     }
 
