@@ -942,11 +942,11 @@ public class hess_advfhr1_activity extends ActionBarActivity implements SeekBar.
 
         if (progress<=150) {
             // Division happens first: progress 100 gives 33 * 2 = 66.
-            int scaledProgress =  (int) ((progress/3)*2);
+            int scaledProgress =  (progress/3)*2;
             if (progress<=75) { setProgressBarColor(seekbar,Color.rgb(0,255-((100-(scaledProgress*2))*2),255)); }
             else { setProgressBarColor(seekbar,Color.rgb(0,255,255-(((scaledProgress-50)*2)*2))); }
         } else {
-            int scaledProgress =  (int)((progress/3)-50)*2;
+            int scaledProgress =  ((progress/3)-50)*2;
             if (progress<=225) { setProgressBarColor(seekbar,Color.rgb(255-((100-(scaledProgress*2))*2),255,0)); }
             else { setProgressBarColor(seekbar,Color.rgb(255,255-(((scaledProgress-50)*2)*2),0)); }
         }

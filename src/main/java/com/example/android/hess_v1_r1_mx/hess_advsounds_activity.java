@@ -404,7 +404,7 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
         Handler advertiseEnd = new Handler();
         advertiseEnd.postDelayed(new Runnable() {
             public void run() {
-                if (System.currentTimeMillis() > (advertiseStarted + (long)advertiseTimeout)) {
+                if (System.currentTimeMillis() > (advertiseStarted + advertiseTimeout)) {
                     stopAdvertising();
                 }
             }

@@ -411,7 +411,7 @@ public class hess_scenarios_bpm_activity extends ActionBarActivity implements Se
                 setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255 - (2 * (2 * (scratch - 50))))));
             }
         } else {
-            scratch = (int) (4 * ((progress / 5) - 25));
+            scratch = 4 * ((progress / 5) - 25);
             if (progress <= 188) {
                 setProgressBarColor(seekbar, Color.rgb(255 - (2 * (100 - (2 * scratch))), 255, 0));
             } else {
@@ -431,7 +431,7 @@ public class hess_scenarios_bpm_activity extends ActionBarActivity implements Se
                 setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255 - (2 * (2 * (scratch - 50))))));
             }
         } else {
-            scratch = (int) (4 * ((progress / 5) - 25));
+            scratch = 4 * ((progress / 5) - 25);
             if (progress <= 188) {
                 setProgressBarColor(seekbar, Color.rgb(255 - (2 * (100 - (2 * scratch))), 255, 0));
             } else {
@@ -454,7 +454,7 @@ public class hess_scenarios_bpm_activity extends ActionBarActivity implements Se
                 setProgressBarColor(seekbar, Color.rgb(0, 255, Math.min(255, 255 - (2 * (2 * (scratch - 50))))));
             }
         } else {
-            scratch = (int) (4 * (((progress + MIN_BPPULSE_SLIDER_VALUE) / 5) - 25));
+            scratch = 4 * (((progress + MIN_BPPULSE_SLIDER_VALUE) / 5) - 25);
             if ((progress + MIN_BPPULSE_SLIDER_VALUE) <= 188) {
                 setProgressBarColor(seekbar, Color.rgb(255 - (2 * (100 - (2 * scratch))), 255, 0));
             } else {
