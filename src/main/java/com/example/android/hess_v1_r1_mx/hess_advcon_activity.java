@@ -881,7 +881,7 @@ public class hess_advcon_activity extends ActionBarActivity implements SeekBar.O
         // 16..20 are zero, 21 is random and 22 is the check byte. When transactionType is not 2,
         // bytes 7..21 stay zero.
         byte[] thePacket  = new byte[23];
-        int i, bytevalue = 0, checksum = 0;;
+        int i, bytevalue = 0, checksum = 0;
 
         thePacket[0] = 1;
         thePacket[1] = 0;

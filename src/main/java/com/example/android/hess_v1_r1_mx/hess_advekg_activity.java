@@ -541,7 +541,7 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
                                         Cursor sqlCursor=db.rawQuery(dbQuery, new String[]{dbSelectScenarioChosen, createTrendName});
                                         if(sqlCursor.getCount()>0){
                                             okToCreate = 0;
-                                            notOKReason = getResources().getString(R.string.DialogScenTren_Exists);;
+                                            notOKReason = getResources().getString(R.string.DialogScenTren_Exists);
                                         }
                                         sqlCursor.close();
 
@@ -628,7 +628,7 @@ public class hess_advekg_activity extends ActionBarActivity implements SeekBar.O
                     sqlCursor.moveToNext();
                 }
                 sqlCursor.close();
-                final CharSequence[] trendNames = trendItems.toArray(new CharSequence[trendItems.size()]);;
+                final CharSequence[] trendNames = trendItems.toArray(new CharSequence[trendItems.size()]);
                 AlertDialog.Builder chooseTrend = new AlertDialog.Builder(hess_advekg_activity.this);
                 chooseTrend.setTitle(getResources().getString(R.string.DialogScenTren_TrendList)+loadScenarioChosen);
 

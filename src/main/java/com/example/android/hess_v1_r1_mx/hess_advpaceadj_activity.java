@@ -131,7 +131,7 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
     /**
      * This holds the time of the latest start, in milliseconds, and starts at creation time.
      */
-    private long advertiseStarted = System.currentTimeMillis();;
+    private long advertiseStarted = System.currentTimeMillis();
     /**
      * This is in milliseconds and serves both as the handler delay and as the elapsed-time
      * threshold.
