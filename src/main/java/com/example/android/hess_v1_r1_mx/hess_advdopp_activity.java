@@ -135,18 +135,18 @@ public class hess_advdopp_activity extends ActionBarActivity implements SeekBar.
         String settingsdata = " ";
         // readUTF expects a 2-byte length followed by modified UTF-8 text, so the file must have
         // been written with writeUTF.
-        DataInputStream dis = null;
         try {
-            dis = new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            DataInputStream dis = new DataInputStream(openFileInput(filename));
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (java.io.FileNotFoundException e) {
             Toast.makeText(hess_advdopp_activity.this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (java.io.IOException e) {
             Toast.makeText(hess_advdopp_activity.this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-        } finally {
-            if (dis != null) { try { dis.close(); } catch (java.io.IOException e) { } }
         }
         // If the settings file is missing or unreadable, settingsdata stays " ". No tag is found
         // then, and the address falls back to "0000".

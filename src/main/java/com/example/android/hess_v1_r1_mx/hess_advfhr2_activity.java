@@ -266,20 +266,18 @@ public class hess_advfhr2_activity extends ActionBarActivity implements SeekBar.
         // Starts as a non-null blank so the tag lookup below still runs when the file is missing
         // or unreadable. It then finds no tag, and the address becomes "0000".
         String settingsdata = " ";
-        DataInputStream dis = null;
         try {
-            dis = new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            DataInputStream dis = new DataInputStream(openFileInput(filename));
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
         	Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
         	Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
 	        e.printStackTrace();
-        } finally {
-            if (dis != null) {
-                try { dis.close(); } catch (IOException e) { }
-            }
         }
         String fetaladdr = getXMLTagContents(settingsdata,"<fetaladdr>","</fetaladdr>");
         if ( fetaladdr == null ) { fetaladdr = "0000"; }

@@ -160,12 +160,15 @@ public class hess_advgluco_activity extends ActionBarActivity implements SeekBar
         // respectively.
         String filename = "hesssettings.txt";
         String settingsdata = " ";
-        DataInputStream dis = null;
+        DataInputStream dis;
         try {
             dis = new DataInputStream(openFileInput(filename));
             // readUTF expects the 2-byte length prefix that DataOutputStream.writeUTF writes.
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(hess_advgluco_activity.this,
                     getResources().getString(R.string.System_FileErr0001),
@@ -175,14 +178,6 @@ public class hess_advgluco_activity extends ActionBarActivity implements SeekBar
                     getResources().getString(R.string.System_FileErr0002),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-        } finally {
-            if (dis != null) {
-                try {
-                    dis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         String glucoaddr = getXMLTagContents(settingsdata,
                 "<glucoaddr>", "</glucoaddr>");

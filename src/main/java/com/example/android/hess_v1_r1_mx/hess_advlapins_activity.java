@@ -265,25 +265,21 @@ public class hess_advlapins_activity extends ActionBarActivity implements SeekBa
 		// settingsdata starts as a single space, so the tag search still gets a string when the
 		// file cannot be read. The tag is then not found and the address falls back to "0000".
 		String settingsdata=" ", tagdatafound;
-		DataInputStream dis = null;
+		DataInputStream dis;
 		try {
 			dis = new DataInputStream(openFileInput(filename));
 			// readUTF expects the format written by DataOutputStream.writeUTF: a two-byte length
 			// followed by modified UTF-8. Only that one string is read from the file.
-			settingsdata = dis.readUTF();
-			dis.close();
+			try {
+				settingsdata = dis.readUTF();
+			} finally {
+				dis.close();
+			}
 		} catch (FileNotFoundException e) {
 			Toast.makeText(this,getResources().getString(R.string.System_FileErr0001),Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			Toast.makeText(this,getResources().getString(R.string.System_FileErr0002),Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
-		} finally {
-			if (dis != null) {
-				try {
-					dis.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 		tagdatafound = getXMLTagContents(settingsdata,"<lapinsaddr>","</lapinsaddr>");
 		if (tagdatafound == null) tagdatafound = "0000";

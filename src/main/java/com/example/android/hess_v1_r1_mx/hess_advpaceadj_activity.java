@@ -337,7 +337,7 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
 
         // get address
         String filename = "hesssettings.txt";
-        DataInputStream dis = null;
+        DataInputStream dis;
         // This stays a single space when the file is missing or unreadable, and the address lookup
         // then runs on that space.
         String settingsdata = " ";
@@ -345,21 +345,16 @@ public class hess_advpaceadj_activity extends ActionBarActivity implements SeekB
             dis = new DataInputStream(openFileInput(filename));
             // readUTF expects a length-prefixed modified UTF-8 string, so the file has to have
             // been written with DataOutputStream.writeUTF.
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-        } finally {
-            if (dis != null) {
-                try {
-                    dis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         String paceadjaddr = getXMLTagContents(settingsdata,"<paceadjaddr>","</paceadjaddr>");

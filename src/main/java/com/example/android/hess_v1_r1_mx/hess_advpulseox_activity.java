@@ -203,21 +203,20 @@ public class hess_advpulseox_activity extends ActionBarActivity implements SeekB
         String ifn = "hesssettings.txt";
         // On any read failure settingsdata stays a single space, no tag is found, and the address
         // falls back to 0000.
-        java.io.DataInputStream settingsfile = null;
+        java.io.DataInputStream settingsfile;
         String settingsdata = " ";
         try {
             settingsfile = new java.io.DataInputStream(this.openFileInput(ifn));
-            settingsdata = settingsfile.readUTF();
-            settingsfile.close();
+            try {
+                settingsdata = settingsfile.readUTF();
+            } finally {
+                settingsfile.close();
+            }
         } catch (java.io.FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (java.io.IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-        } finally {
-            if (settingsfile != null) {
-                try { settingsfile.close(); } catch (java.io.IOException e) { e.printStackTrace(); }
-            }
         }
         String pulseoxaddr = getXMLTagContents(settingsdata, "<pulseoxaddr>", "</pulseoxaddr>");
         if (pulseoxaddr == null) pulseoxaddr = "0000";

@@ -141,17 +141,18 @@ public class hess_advqbl_activity extends ActionBarActivity implements SeekBar.O
 
         String filename = "hesssettings.txt";
         String settingsdata = " ";
-        DataInputStream dis = null;
         try {
-            dis = new DataInputStream(this.openFileInput(filename));
-            settingsdata = dis.readUTF();
+            DataInputStream dis = new DataInputStream(this.openFileInput(filename));
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-        } finally {
-            if (dis != null) try { dis.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         String qbladdr = getXMLTagContents(settingsdata, "<qbladdr>", "</qbladdr>");
         if (qbladdr == null) qbladdr = "0000";

@@ -280,21 +280,21 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
         // Starts as a single space, so when the file is missing or unreadable the tag lookup finds
         // nothing and the address falls back to 0000.
         String settingsdata = " ";
-        DataInputStream dis = null;
         try {
-            dis = new DataInputStream(openFileInput(filename));
+            DataInputStream dis = new DataInputStream(openFileInput(filename));
             // readUTF expects the two-byte length prefix and modified UTF-8 written by
             // DataOutputStream.writeUTF. A file written another way can fail here with an
             // IOException.
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-        } finally {
-            if (dis != null) { try { dis.close(); } catch (IOException e) { } }
         }
 
         // The address must start with four hex digits. The first two become the high byte and the
@@ -485,20 +485,20 @@ public class hess_advsounds_activity extends ActionBarActivity implements SeekBa
             //Re-read the Unit Addresses from the settings file
             String filename = "hesssettings.txt";
             String settingsdata = " ";
-            DataInputStream dis = null;
             try {
                 // Read again on every accepted click, so an address changed in the settings file
                 // is used without reopening this page.
-                dis = new DataInputStream(openFileInput(filename));
-                settingsdata = dis.readUTF();
-                dis.close();
+                DataInputStream dis = new DataInputStream(openFileInput(filename));
+                try {
+                    settingsdata = dis.readUTF();
+                } finally {
+                    dis.close();
+                }
             } catch (FileNotFoundException e) {
                 Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
-            } finally {
-                if (dis != null) { try { dis.close(); } catch (IOException e) { } }
             }
 
             String soundsaddr = getXMLTagContents(settingsdata, "<soundsaddr>", "</soundsaddr>");

@@ -172,8 +172,11 @@ public class hess_advtherm_activity extends ActionBarActivity
             dis = new DataInputStream(this.openFileInput(filename));  // For reading the file
             // The whole settings file is read as one string written by writeUTF. That means a
             // two-byte length prefix followed by modified UTF-8 text.
-            settingsdata = dis.readUTF(); // Reads a String
-            dis.close();
+            try {
+                settingsdata = dis.readUTF(); // Reads a String
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001),
                     Toast.LENGTH_SHORT).show();
@@ -181,7 +184,6 @@ public class hess_advtherm_activity extends ActionBarActivity
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-            if (dis != null) { try { dis.close(); } catch (IOException ce) { } }
         }
 
         // Get the thermometer address from settings

@@ -94,14 +94,16 @@ public class hess_main_activity extends ActionBarActivity {
             // safely. If the file cannot be read, every lookup finds no tags and returns null.
             String data = " ";
             String filename = "hesssettings.txt";
-            DataInputStream dis = null;
             try{
-                dis = new DataInputStream(openFileInput(filename));
+                DataInputStream dis = new DataInputStream(openFileInput(filename));
                 // readUTF expects a two-byte length followed by modified UTF-8, so the file must
                 // have been written with writeUTF. The whole settings text is limited to 65535
                 // encoded bytes.
-                data = dis.readUTF();
-                dis.close();
+                try {
+                    data = dis.readUTF();
+                } finally {
+                    dis.close();
+                }
             } catch(FileNotFoundException e) {
                 // With no settings file, data keeps its single space, so every address and flag
                 // below comes back null.
@@ -109,10 +111,6 @@ public class hess_main_activity extends ActionBarActivity {
             } catch(IOException e) {
                 Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
-            } finally {
-                if (dis != null) {
-                    try { dis.close(); } catch (IOException e) { }
-                }
             }
 
     //read device address strings from settings
@@ -167,20 +165,18 @@ public class hess_main_activity extends ActionBarActivity {
             // in onCreate.
             String data = " ";
             String filename = "hesssettings.txt";
-            DataInputStream dis = null;
             try{
-                dis = new DataInputStream(openFileInput(filename));
-                data = dis.readUTF();
-                dis.close();
+                DataInputStream dis = new DataInputStream(openFileInput(filename));
+                try {
+                    data = dis.readUTF();
+                } finally {
+                    dis.close();
+                }
             } catch(FileNotFoundException e) {
                 Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
             } catch(IOException e) {
                 Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
-            } finally {
-                if (dis != null) {
-                    try { dis.close(); } catch (IOException e) { }
-                }
             }
 
             //read device address strings and visibility settings

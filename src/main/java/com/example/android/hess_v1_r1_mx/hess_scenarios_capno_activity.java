@@ -182,25 +182,20 @@ public class hess_scenarios_capno_activity extends ActionBarActivity implements 
         String ifn = "hesssettings.txt";
         // The file must hold one string written with writeUTF. On any read failure settingsdata
         // stays a single space, no tag is found, and the address falls back to 0000.
-        java.io.DataInputStream settingsfile = null;
+        java.io.DataInputStream settingsfile;
         String settingsdata = " ";
         try {
             settingsfile = new java.io.DataInputStream(this.openFileInput(ifn));
-            settingsdata = settingsfile.readUTF();
-            settingsfile.close();
+            try {
+                settingsdata = settingsfile.readUTF();
+            } finally {
+                settingsfile.close();
+            }
         } catch (java.io.FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (java.io.IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-        } finally {
-            if (settingsfile != null) {
-                try {
-                    settingsfile.close();
-                } catch (java.io.IOException e) {
-                    // already closed or unreadable; nothing more to release
-                }
-            }
         }
         String capnoaddr = getXMLTagContents(settingsdata, "<capnoaddr>", "</capnoaddr>");
         if (capnoaddr == null) capnoaddr = "0000";

@@ -202,18 +202,18 @@ public class hess_scenarios_con_activity extends ActionBarActivity implements Se
         String filename = "hesssettings.txt";
         // A single space, so the tag lookup below finds nothing when the file cannot be read.
         String settingsdata = " ";
-        DataInputStream dis = null;
         try {
-            dis = new DataInputStream(openFileInput(filename));
-            settingsdata = dis.readUTF();
-            dis.close();
+            DataInputStream dis = new DataInputStream(openFileInput(filename));
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException fnf) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException ioe) {
             Toast.makeText(hess_scenarios_con_activity.this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             ioe.printStackTrace();
-        } finally {
-            if (dis != null) {try {dis.close();} catch (IOException e) {}}
         }
 
         //values are stored as text in XML format with tags

@@ -118,7 +118,7 @@ public class hess_scenarios_dopp_activity extends ActionBarActivity implements S
         db = openOrCreateDatabase(DATABASE_NAME,MODE_PRIVATE, null);
         dbQuery = "CREATE TABLE IF NOT EXISTS Trends(Type VARCHAR,Scenario VARCHAR,Name VARCHAR,Tags TEXT,Changed VARCHAR);";
         db.execSQL(dbQuery);
-        DataInputStream dis = null;
+        DataInputStream dis;
         String filename = "hesssettings.txt";
         // A non-empty placeholder that contains no tags, so a missing or unreadable file falls
         // through to the default address.
@@ -127,20 +127,16 @@ public class hess_scenarios_dopp_activity extends ActionBarActivity implements S
             dis = new DataInputStream(openFileInput(filename));
             // The file must have been written with writeUTF. readUTF expects its two-byte length
             // prefix.
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-        } finally {
-            if (dis != null) {
-                try {
-                    dis.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
 
         String doppaddr = getXMLTagContents(settingsdata,"<doppaddr>","</doppaddr>");

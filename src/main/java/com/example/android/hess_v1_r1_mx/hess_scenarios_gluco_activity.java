@@ -165,12 +165,15 @@ public class hess_scenarios_gluco_activity extends ActionBarActivity implements 
         // If the file cannot be read, this single space stays, so the tag lookup returns null and
         // the address falls back to "0000".
         String settingsdata=" ";
-        DataInputStream dis = null;
         try {
-            dis = new DataInputStream(openFileInput(filename));
+            DataInputStream dis = new DataInputStream(openFileInput(filename));
             // readUTF expects the length-prefixed string format written by
             // DataOutputStream.writeUTF.
-            settingsdata=dis.readUTF(); //Read the settings date from the file
+            try {
+                settingsdata=dis.readUTF(); //Read the settings date from the file
+            } finally {
+                dis.close();
+            }
         }
         catch (FileNotFoundException e) {
             Toast.makeText(this,getResources().getString(R.string.System_FileErr0001),Toast.LENGTH_SHORT).show();
@@ -179,15 +182,6 @@ public class hess_scenarios_gluco_activity extends ActionBarActivity implements 
             Toast.makeText(this,getResources().getString(R.string.System_FileErr0002),Toast.LENGTH_SHORT).show();
 
             e.printStackTrace();
-        }
-        finally {
-            if (dis != null) {
-                try {
-                    dis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         //Fill global vars with predefined GLUCO device ID, transmit type ID

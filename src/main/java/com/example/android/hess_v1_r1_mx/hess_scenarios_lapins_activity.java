@@ -263,24 +263,23 @@ public class hess_scenarios_lapins_activity extends ActionBarActivity
         // settings file is missing or unreadable. In that case it returns null and the "0000"
         // fallback is used.
         String settingsdata = " ";
-        DataInputStream dis = null;
+        DataInputStream dis;
 
         // try to read from the internal storage
         try {
             dis = new DataInputStream(this.openFileInput(filename));
             // readUTF expects a 2-byte length prefix followed by modified UTF-8, the form
             // DataOutputStream.writeUTF produces.
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (java.io.FileNotFoundException fnfe) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-        } finally {
-            if (dis != null) {
-                try { dis.close(); } catch (IOException ce) { }
-            }
         }
 
         // The tag must hold at least four hex digits, and only the first four are used. For

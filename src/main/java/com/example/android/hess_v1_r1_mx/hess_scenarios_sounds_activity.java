@@ -223,26 +223,20 @@ public class hess_scenarios_sounds_activity extends ActionBarActivity implements
         // The one-space default means a missing or unreadable file has no soundsaddr tag, and the
         // address falls back to 0000.
         String settingsdata = " ";
-        DataInputStream dis = null;
         try {
-            dis = new DataInputStream(openFileInput(filename));
+            DataInputStream dis = new DataInputStream(openFileInput(filename));
             // readUTF expects the length-prefixed modified UTF-8 format written by
             // DataOutputStream.writeUTF, here one string of tags.
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
-        } finally {
-            if (dis != null) {
-                try {
-                    dis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         String soundsaddr = getXMLTagContents(settingsdata, "<soundsaddr>", "</soundsaddr>");

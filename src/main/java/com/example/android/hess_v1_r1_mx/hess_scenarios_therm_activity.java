@@ -150,24 +150,19 @@ public class hess_scenarios_therm_activity extends ActionBarActivity implements 
 		// return null, so the "0000" address and Fahrenheit defaults apply.
 		String settingsdata = " ";
 							
-		DataInputStream dis = null;
 		try {
-			dis = new DataInputStream(this.openFileInput(filename));
-			inputString = dis.readUTF();
+			DataInputStream dis = new DataInputStream(this.openFileInput(filename));
+			try {
+				inputString = dis.readUTF();
+			} finally {
+				dis.close();
+			}
 			settingsdata = inputString;
 		} catch (FileNotFoundException e) {
 			Toast.makeText(this, this.getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			Toast.makeText(this, this.getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
-		} finally {
-			if (dis != null) {
-				try {
-					dis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		
 		String output, thermaddr, thermunit;

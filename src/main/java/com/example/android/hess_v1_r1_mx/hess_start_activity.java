@@ -95,13 +95,15 @@ public class hess_start_activity extends ActionBarActivity {
             // Starts as a single space rather than null, so when the file is missing or unreadable
             // the tag lookup returns null and the No default below applies.
             String settingsdata = " ";
-            DataInputStream dis = null;
             try {
-                dis = new DataInputStream(openFileInput(filename));
+                DataInputStream dis = new DataInputStream(openFileInput(filename));
                 // readUTF expects the two-byte length prefix and modified UTF-8 that writeUTF
                 // produces, so the file must be written only through writeUTF.
-                settingsdata = dis.readUTF();
-                dis.close();
+                try {
+                    settingsdata = dis.readUTF();
+                } finally {
+                    dis.close();
+                }
             } catch (FileNotFoundException fdex) {
                 try {
                     // The new file is not read back here: settingsdata keeps its single space, so
@@ -113,14 +115,6 @@ public class hess_start_activity extends ActionBarActivity {
             } catch (IOException iex) {
                 Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                 iex.printStackTrace();
-            } finally {
-                if (dis != null) {
-                    try {
-                        dis.close();
-                    } catch (IOException cex) {
-                        cex.printStackTrace();
-                    }
-                }
             }
             String buildchangehidden = getXMLTagContents(settingsdata, "<buildchangehidden>", "</buildchangehidden>");
             if (buildchangehidden == null) {
@@ -208,24 +202,18 @@ public class hess_start_activity extends ActionBarActivity {
                 // a toast; it is created only in onCreate.
                 String filename = "hesssettings.txt";
                 String settingsdata = " ";
-                DataInputStream dis = null;
                 try {
-                    dis = new DataInputStream(openFileInput(filename));
-                    settingsdata = dis.readUTF();
-                    dis.close();
+                    DataInputStream dis = new DataInputStream(openFileInput(filename));
+                    try {
+                        settingsdata = dis.readUTF();
+                    } finally {
+                        dis.close();
+                    }
                 } catch (FileNotFoundException fdex) {
                     Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
                 } catch (IOException iex) {
                     Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                     iex.printStackTrace();
-                } finally {
-                    if (dis != null) {
-                        try {
-                            dis.close();
-                        } catch (IOException cex) {
-                            cex.printStackTrace();
-                        }
-                    }
                 }
                 String buildchangehidden = getXMLTagContents(settingsdata, "<buildchangehidden>", "</buildchangehidden>");
                 if (buildchangehidden == null) {
